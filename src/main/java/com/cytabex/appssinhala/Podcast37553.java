@@ -1402,9 +1402,9 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
     	new AlertDialog.Builder(this)
-        	.b(message)
-        	.a(onClick)
-        	.b(onClick)
+        	.setMessage(message)
+        	.setPositiveButton(android.R.string.ok, onClick)
+        	.setNegativeButton(android.R.string.cancel, onClick)
             .setOnCancelListener(onCancel)
             .create()
             .show();
@@ -1778,9 +1778,9 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int which) {
 							trackInfoShowing = false;
@@ -2075,7 +2075,7 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
 
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshPending = false;
 			return;
 		}
@@ -2085,7 +2085,7 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshPending = false;
 	}

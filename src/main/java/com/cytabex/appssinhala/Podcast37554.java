@@ -1786,12 +1786,12 @@ public class Podcast37554 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener positive, DialogInterface.OnCancelListener cancel)
 	{
-		final android.support.v7.app.c.a_2 alertDialog = new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(positive)
-			.b(positive)
-			.a(cancel);
-		alertDialog.c().show();
+		final android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, positive)
+			.setNegativeButton(android.R.string.cancel, positive)
+			.setOnCancelListener(cancel);
+		alertDialog.create().show();
 	}
 
 	@Override
@@ -2011,13 +2011,13 @@ public class Podcast37554 extends AndromoActivity
 					}
 				};
 
-				android.support.v7.app.c.a_2 builder =
-					new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(listener)
-					.a(onCancelDialog);
-				dialog = builder.c();
+				android.support.v7.app.AlertDialog.Builder builder =
+					new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, listener)
+					.setOnCancelListener(onCancelDialog);
+				dialog = builder.create();
 				break;
 
 			case 3:
@@ -3308,7 +3308,7 @@ public class Podcast37554 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -3321,7 +3321,7 @@ public class Podcast37554 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}

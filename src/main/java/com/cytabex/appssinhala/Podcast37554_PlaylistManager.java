@@ -149,7 +149,7 @@ public class Podcast37554_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                        this.localBroadcastManager.a(broadcastIntent);
+                        this.localBroadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         // return newly loaded Playlist
                         if (playlist != null) {
@@ -163,7 +163,7 @@ public class Podcast37554_PlaylistManager extends IntentService {
 
                             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            this.localBroadcastManager.a(broadcastIntent);
+                            this.localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -255,7 +255,7 @@ public class Podcast37554_PlaylistManager extends IntentService {
                             // update current Playlist
                             setCurrentPlaylist(expandedPlaylist);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                            this.localBroadcastManager.a(broadcastIntent);
+                            this.localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // save expanded playlist
@@ -440,7 +440,7 @@ public class Podcast37554_PlaylistManager extends IntentService {
                 "com.cytabex.appssinhala.Podcast37554.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-        this.localBroadcastManager.a(broadcastIntent);
+        this.localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(final String fileName, final String playlistId) {
@@ -459,7 +459,7 @@ public class Podcast37554_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        this.localBroadcastManager.a(broadcastIntent);
+        this.localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /* Constants */

@@ -1,6 +1,7 @@
 package com.cytabex.appssinhala;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -17,23 +18,23 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     /* Overrides */
 
     @Override
-    public final void a() {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // Both preference XMLs are loaded into one screen, so their keys must not clash.
-        a(R.xml.podcast_prefs);
+        addPreferencesFromResource(R.xml.podcast_prefs);
 
-        a(R.xml.one_signal_preferences);
+        addPreferencesFromResource(R.xml.one_signal_preferences);
 
-        this.modePreference = (ListPreference) a.c.
-                c("DEFAULT_PLAY_MODE");
+        this.modePreference = (ListPreference)
+                findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        Preference prefResource = a(key);
+        Preference prefResource = findPreference(key);
         if (prefResource instanceof ListPreference) {
             ListPreference listPref = (ListPreference)prefResource;
             // Shows the entry's current value as its summary when a list preference changes.
-            prefResource.a(listPref.f());
+            prefResource.setSummary(listPref.getEntry());
         }
     }
 
@@ -41,7 +42,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     public void onResume() {
         super.onResume();
         // ensure current Value is shown for ListPreferences
-        this.modePreference.a((CharSequence)modePreference.f().toString());
+        this.modePreference.setSummary((CharSequence)modePreference.getEntry().toString());
         // automatically update the Summary
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (sharedPreferences != null) {

@@ -52,7 +52,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Copied because the framework may reuse the Rect it passes in.
         this.insets = new Rect(insets);
         this.setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children do not get them and content is not
         // padded.
         return true;
