@@ -695,6 +695,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
     }
 
+    public final void setAvailable(String fromUri, boolean available) {
+        if (cacheMap != null) {
+            cacheMap.setAvailable(fromUri, available);
+        }
+    }
+
     @Override
     public final int getProgress(String fromUri) {
         if (cacheMap != null) {
