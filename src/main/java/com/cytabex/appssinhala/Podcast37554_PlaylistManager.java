@@ -205,9 +205,9 @@ public class Podcast37554_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
                         if (resources != null) {
 
-                            // Copies id and name, and below directory, source, file name and
-                            // version, so the expanded playlist keeps its identity and only the
-                            // track data is new.
+                            // Copies id and name, and below directory, source, file name,
+                            // version, sort, repeat and shuffle modes and detail class, so the
+                            // expanded playlist keeps its identity and only the track data is new.
                             this.playlistBuilder = new Playlist.PlaylistBuilder(
                                     playlistBeingExpanded.playlistId, playlistBeingExpanded.name);
 
@@ -225,6 +225,11 @@ public class Podcast37554_PlaylistManager extends IntentService {
                                 this.playlistBuilder.sourceUri = playlistBeingExpanded.sourceUri;
                                 this.playlistBuilder.fileName = playlistBeingExpanded.fileName;
                                 this.playlistBuilder.version = playlistBeingExpanded.version;
+                                this.playlistBuilder.sortOrder = playlistBeingExpanded.sortOrder;
+                                this.playlistBuilder.repeatMode = playlistBeingExpanded.repeatMode;
+                                this.playlistBuilder.shuffleMode = playlistBeingExpanded.shuffleMode;
+                                this.playlistBuilder.detailActivityClassName =
+                                        playlistBeingExpanded.detailActivityClassName;
 
                                 expandedPlaylist = this.playlistBuilder.setTrackData(
                                         trackFiles, trackTitles, trackDescriptions, trackTypes)
