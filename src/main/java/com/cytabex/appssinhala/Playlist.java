@@ -54,6 +54,8 @@ public class Playlist {
     public SortOrder sortOrder = SortOrder.MANUAL;
     public String detailActivityClassName = "";
     public String activityTag = "";
+    /** The player's state for this playlist, as the screens last saw it. */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items;
     private int currentIndex = -1;

@@ -162,7 +162,7 @@ public class Podcast37554_PlaylistManager extends IntentService {
                             setCurrentPlaylist(playlist);
 
                             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             this.localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
@@ -182,7 +182,7 @@ public class Podcast37554_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, existingPlaylistId);
                 } else {
-                    existingPlaylistId = playlistBeingExpanded.playlistId;
+                    existingPlaylistId = playlistBeingExpanded.id;
                     // A missing resource id defaults to 0, and getStringArray then fails on it.
                     final int trackArrayResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int trackTitleArrayResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -198,18 +198,18 @@ public class Podcast37554_PlaylistManager extends IntentService {
                     // cancel before expansion
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistBeingExpanded.playlistId);
+                        broadcastError(null, playlistBeingExpanded.id);
                     }
                     // ready to expand
                     else if (playlistBeingExpanded != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
 
-                            // Copies id and name, and below directory, source, file name,
+                            // Copies id and name, and below folder, source, file name,
                             // version, sort, repeat and shuffle modes and detail class, so the
                             // expanded playlist keeps its identity and only the track data is new.
                             this.playlistBuilder = new Playlist.PlaylistBuilder(
-                                    playlistBeingExpanded.playlistId, playlistBeingExpanded.name);
+                                    playlistBeingExpanded.id, playlistBeingExpanded.name);
 
                             if (this.playlistBuilder != null) {
                                 final String[] trackFiles =
@@ -221,7 +221,7 @@ public class Podcast37554_PlaylistManager extends IntentService {
                                 final String[] trackTypes =
                                         resources.getStringArray(trackTypeArrayResId);
 
-                                this.playlistBuilder.directory = playlistBeingExpanded.directory;
+                                this.playlistBuilder.folder = playlistBeingExpanded.folder;
                                 this.playlistBuilder.sourceUri = playlistBeingExpanded.sourceUri;
                                 this.playlistBuilder.fileName = playlistBeingExpanded.fileName;
                                 this.playlistBuilder.version = playlistBeingExpanded.version;
@@ -241,7 +241,7 @@ public class Podcast37554_PlaylistManager extends IntentService {
                     // cancel during expansion
                     if ((this.playlistBuilder != null) && (this.playlistBuilder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistBeingExpanded.playlistId);
+                        broadcastError(null, playlistBeingExpanded.id);
                     }
                     // normal completion, broadcast the expanded Playlist ID
                     else if (expandedPlaylist != null) {
@@ -259,7 +259,7 @@ public class Podcast37554_PlaylistManager extends IntentService {
 
                             // update current Playlist
                             setCurrentPlaylist(expandedPlaylist);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             this.localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
 
@@ -391,6 +391,14 @@ public class Podcast37554_PlaylistManager extends IntentService {
         }
 
         return playlistStatus;
+    }
+
+    static boolean hasPlaylist(final ContextWrapper contextWrapper) {
+        return getCurrentPlaylist() != null;
+    }
+
+    static boolean isSaved(final ContextWrapper contextWrapper) {
+        return readStatus(contextWrapper) == PlaylistStatus.SAVED;
     }
 
     static boolean isExpanding(final ContextWrapper contextWrapper) {

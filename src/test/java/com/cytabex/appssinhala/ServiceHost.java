@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -18,6 +20,8 @@ import org.robolectric.android.controller.ServiceController;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -30,6 +34,7 @@ final class ServiceHost {
 
     private final Map<Class<? extends Service>, ServiceController<? extends Service>> running = new HashMap<>();
     private final List<BroadcastReceiver> recorders = new ArrayList<>();
+    private final Set<Class<? extends Service>> bindable = new HashSet<>();
     private int startId;
 
     @SuppressWarnings("unchecked")
@@ -40,6 +45,17 @@ final class ServiceHost {
             running.put(serviceClass, controller);
         }
         return (T) controller.get();
+    }
+
+    /** Gives every later binding to these services the binder of their running instance. */
+    @SafeVarargs
+    final void serveBindings(Class<? extends Service>... serviceClasses) {
+        for (Class<? extends Service> serviceClass : serviceClasses) {
+            bindable.add(serviceClass);
+            IBinder binder = service(serviceClass).onBind(new Intent());
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                    new ComponentName(RuntimeEnvironment.getApplication(), serviceClass), binder);
+        }
     }
 
     /** Destroys the service, as the system does when the process goes; the next use creates one anew. */
@@ -70,7 +86,10 @@ final class ServiceHost {
                 Class<? extends Service> serviceClass =
                         Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
                 service(serviceClass);
-                running.get(serviceClass).withIntent(intent).startCommand(0, ++startId);
+                // Robolectric records a binding as a start too; a binding only creates the service.
+                if (intent.getAction() != null || !bindable.contains(serviceClass)) {
+                    running.get(serviceClass).withIntent(intent).startCommand(0, ++startId);
+                }
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
