@@ -60,7 +60,7 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
 	private static boolean showDownloadOptions = true;
 	int listenerId = -1;
 		
-	private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
+	private static AndromoActivity.ReachabilityChecker parentReachability = new AndromoActivity.ReachabilityChecker();
 	
 	@Override
 	protected boolean isParentReachable() {
@@ -185,7 +185,7 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
         		tracksBuilder.sortOrder = Playlist.SortOrder.MANUAL;
         		tracksBuilder.shuffleMode = getShuffleMode();
         		tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        		tracksBuilder.returnActivityName = "com.cytabex.appssinhala.Podcast37553_Episode";
+        		tracksBuilder.detailActivityClassName = "com.cytabex.appssinhala.Podcast37553_Episode";
         		playlist = tracksBuilder.build();
         		refreshList();
         	}
@@ -199,7 +199,7 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
 			// A load or expand started earlier is still running, so show the refresh spinner
 			// again. If the menu item does not exist yet, the start is deferred through
 			// refreshPending.
-			if (Podcast37553_PlaylistManager.isBusy(this)) { 
+			if (Podcast37553_PlaylistManager.isLoadingOrExpanding(this)) { 
 				startRefreshProgress();
 			}
 		}
@@ -223,7 +223,7 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
 	public void onStart() {
 		super.onStart();
 
-	    playbackMode = PodcastPreferences.getPlaybackMode(this);
+	    playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 		
 		// Bind to the player service
 	    if (!playerBound) {
@@ -318,7 +318,7 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
 		// expanded again, and a saved one is reloaded if it is older than a day (86400000 ms).
 		if (playlistExpandable) {
 			PlaybackController.onActivityRestart();
-			PlaylistStatus playlistStatus = Podcast37553_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Podcast37553_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -379,7 +379,7 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
 		// query a service that is going away.
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setAudioCache(null);
+			adapter.setCacheController(null);
 		}
 		// Asked for before the unbind, while cacheService may still be non-null.
 		AudioCacheService.requestSave(this, cacheService);
@@ -432,11 +432,11 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
 	    builder.sortOrder = Playlist.SortOrder.MANUAL;
 	    builder.shuffleMode = getShuffleMode();
 	    builder.repeatMode = Playlist.RepeatMode.OFF;
-	    builder.returnActivityName = "com.cytabex.appssinhala.Podcast37553_Episode";
+	    builder.detailActivityClassName = "com.cytabex.appssinhala.Podcast37553_Episode";
 	    
 	    // The playlist manager fills this empty shell with the resource tracks. Its id, sort,
 	    // shuffle, repeat and return activity must match the non-expandable path in onCreate.
-	    Podcast37553_PlaylistManager.setPlaylist(builder.build());
+	    Podcast37553_PlaylistManager.setCurrentPlaylist(builder.build());
 
 	    managerIntent.putExtra("com.cytabex.appssinhala.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast37553_track_files);
 	    managerIntent.putExtra("com.cytabex.appssinhala.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast37553_track_titles);
@@ -528,7 +528,7 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
        		if (adapter != null) {
        			adapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                	adapter.setAudioCache(cacheService);
+                	adapter.setCacheController(cacheService);
                 }
        		}
         }
@@ -542,7 +542,7 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
 	        // autoplay the requested track or the first track
 	        if (autoPlayTrack >= 0) {
 	        	// is the new playlist the same as what is already loaded in the player?
-	        	boolean trackMatches = playlist.isSamePlaylist(playerService.getPlaylist());
+	        	boolean trackMatches = playlist.isSameAs(playerService.getPlaylist());
 	        	// Playback starts only if the player is idle, or paused on a different playlist.
 	        	// It never interrupts a track that is already playing.
 	        	if (playerService.isStopped() ||
@@ -552,7 +552,7 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
 	        	// Consumed whether or not playback started, so a later refresh does not replay it.
 	        	autoPlayTrack = -1;
 	        } else if (autoPlayPending) {
-	        	boolean trackMatches = playlist.isSamePlaylist(playerService.getPlaylist());
+	        	boolean trackMatches = playlist.isSameAs(playerService.getPlaylist());
 	           	if (playerService.isStopped() ||
 	               	(playerService.isPaused() && !trackMatches)) {
 	               	playTrack(0);
@@ -575,7 +575,7 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
 		episodeActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		episodeActivity.putExtra("TRACK_INDEX", trackIndex);
 		// Use a static playlist
-		Podcast37553_PlaylistManager.setPlaylist(this.playlist);
+		Podcast37553_PlaylistManager.setCurrentPlaylist(this.playlist);
 
 		PlaybackController.runWithInterstitial(this, new ActivityStarter(this, episodeActivity));
 	}
@@ -710,7 +710,7 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
 		    	if (editor != null) {
 		    		editor.putInt("listIndex", index);
 		    		if (playlist != null) {
-			    		editor.putString("playerState", playlist.playerState.name());
+			    		editor.putString("playerState", playlist.playbackState.name());
 			    		editor.putInt("currentTrack", playlist.getCurrentIndex());
 		    		}
 		    		editor.commit();
@@ -766,7 +766,7 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
 	    if (item != null) {
 	    	if (playlist != null && playerService != null) {
 	    		// Only show the item if there is a current track
-	    		boolean visible = playlist.isSamePlaylist(playerService.getPlaylist());
+	    		boolean visible = playlist.isSameAs(playerService.getPlaylist());
 	    		int index = playlist.getCurrentIndex();
 	    		if (visible && index != -1) {
 	    			item.setVisible(true);
@@ -790,14 +790,14 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
   	    case R.id.goto_current_track:
   	    	if (playlist != null && playerService != null) {
 	    		// Only go if there is a current track
-	    		boolean visible = playlist.isSamePlaylist(playerService.getPlaylist());
+	    		boolean visible = playlist.isSameAs(playerService.getPlaylist());
 	    		int index = playlist.getCurrentIndex();
 	    		if (visible && index != -1) {
 	    			Intent episodeActivity = new Intent(this, Podcast37553_Episode.class);
 					episodeActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					episodeActivity.putExtra("TRACK_INDEX", index);
 					// Use a static playlist
-					Podcast37553_PlaylistManager.setPlaylist(this.playlist);
+					Podcast37553_PlaylistManager.setCurrentPlaylist(this.playlist);
 
 					startActivity(episodeActivity);
 
@@ -920,7 +920,7 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
   	 */
   	private boolean isPlayingThisPlaylist() {
   		if (playerService != null && playlist != null) {
-  			return playlist.isSamePlaylist(playerService.getPlaylist());
+  			return playlist.isSameAs(playerService.getPlaylist());
   		}
   		return false;
   	}
@@ -929,7 +929,7 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
 	public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null) {
         	if (playlist.isValidIndex(trackIndex)) {
-    	    	AudioItem item = playlist.get(trackIndex);
+    	    	AudioItem item = playlist.getItem(trackIndex);
     	    	if (item != null) {
     	    		menu.setHeaderTitle(item.title);
     	    	} else {
@@ -944,7 +944,7 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
 	    	    	if (item != null &&
 	    	    		item.isRemote() &&
 	    	    		!item.isLocalFile() &&
-	    	    		!cacheService.isDownloaded(item.uri)) {
+	    	    		!cacheService.isCached(item.uri)) {
 	            		
             			if (showDownloadOptions) {
 		        			boolean hidePrepareOffline = false;
@@ -1035,10 +1035,10 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
 		    	    	
 		            	// The state comes from the playlist's own copy of the player state, not
 		            	// from the service.
-		            	AudioService.State playerState = playlist.playerState;
+		            	AudioService.PlaybackState playerState = playlist.playbackState;
 		    	    	// anything other than playing
 						if ((!playingThisTrack)  ||
-							(playerState != AudioService.State.Playing))
+							(playerState != AudioService.PlaybackState.Playing))
 						{
 		    	    		menu.add(MENU_GROUP_PLAY, trackIndex, Menu.NONE, R.string.audio_context_menu_play);
 		    	    	}
@@ -1046,12 +1046,12 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
 						// if playing or paused
 			    		if (playingThisTrack) {
 		    	        	// only if currently playing or preparing to play
-							if ((playerState == AudioService.State.Playing) || (playerState == AudioService.State.Preparing)) {
+							if ((playerState == AudioService.PlaybackState.Playing) || (playerState == AudioService.PlaybackState.Preparing)) {
 		    	    			menu.add(MENU_GROUP_PAUSE, trackIndex, Menu.NONE, R.string.audio_context_menu_pause);
 		        			}
 		        			
 			        		// only if not stopped
-		    	        	if (playerState != AudioService.State.Stopped) {
+		    	        	if (playerState != AudioService.PlaybackState.Stopped) {
 		    	        		menu.add(MENU_GROUP_STOP, trackIndex, Menu.NONE, R.string.audio_context_menu_stop);
 		        			}
 		        			
@@ -1069,7 +1069,7 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
 		    	        
 		    	        // it is only available if downloaded
 		            	if (item != null) {
-		            		if (cacheService.isDownloaded(item.uri)) {
+		            		if (cacheService.isCached(item.uri)) {
 		    	        		menu.add(MENU_GROUP_DELETE, trackIndex, Menu.NONE, R.string.audio_context_menu_delete);
 		    	        	}
 		            	}
@@ -1123,7 +1123,7 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
 		    	    case MENU_GROUP_SHARE:
 		    	    	if (shareEnabled) {
 			    	    	if (playlist != null) {
-			    	    		AudioItem selectedItem = playlist.get(trackIndex);
+			    	    		AudioItem selectedItem = playlist.getItem(trackIndex);
 			    	    		if (selectedItem != null) {
 				    	    		String message = describeNowPlaying(selectedItem);
 				    	    		if (message.length() == 0) {
@@ -1148,7 +1148,7 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
 					case MENU_GROUP_DOWNLOAD_AND_PLAY:
 						// Download and play in service
 			    		if (playlist != null) {
-			    			AudioItem selectedItem = playlist.get(trackIndex);
+			    			AudioItem selectedItem = playlist.getItem(trackIndex);
 			    			if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
 		    					// Each pending intent gets a fresh request code, so an earlier
 		    					// download-and-play intent is not replaced.
@@ -1159,7 +1159,7 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
 			    						// If the cache service is not bound, the same request goes
 			    						// through an intent. The service then plays the track
 			    						// through autoPlayIntent when the download is done.
-			    						cacheService.downloadThenPlay(selectedItem.uri, false, true, autoPlayIntent);
+			    						cacheService.download(selectedItem.uri, false, true, autoPlayIntent);
 			    					} else {
 			                            Intent downloadIntent = new Intent("com.cytabex.appssinhala.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 			                            downloadIntent.putExtra("com.cytabex.appssinhala.extra.FROM_URI", selectedItem.uri);
@@ -1178,7 +1178,7 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
 					case MENU_GROUP_DOWNLOAD:
 						// Download
 			    		if (playlist != null) {
-			    			AudioItem selectedItem = playlist.get(trackIndex);
+			    			AudioItem selectedItem = playlist.getItem(trackIndex);
 			    			if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
 				    			if (cacheService != null) {
 				    				cacheService.download(selectedItem.uri, false);
@@ -1193,7 +1193,7 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
 						break;
 					case MENU_GROUP_CANCEL_DOWNLOAD:
 			    		if (playlist != null && cacheService != null) {
-			    			AudioItem selectedItem = playlist.get(trackIndex);
+			    			AudioItem selectedItem = playlist.getItem(trackIndex);
 			    			if (selectedItem != null) {
 			    				cacheService.cancelDownload(selectedItem.uri);
 			    			}
@@ -1212,7 +1212,7 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
 					case MENU_GROUP_PAUSE:
 						// If the track is currently playing, pause
 						if ((playerService != null) && (playlist != null)
-								&& playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+								&& playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 		        			playerService.playerType = 2; 
 							playerService.setPlaylistInUse(true); 
 	        				Intent pauseIntent = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
@@ -1222,7 +1222,7 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
 					case MENU_GROUP_STOP:
 						// If the track is currently playing, stop
 						if ((playerService != null) && (playlist != null)
-								&& playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+								&& playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 		        			playerService.playerType = 2; 
 							playerService.setPlaylistInUse(true); 
 	        				Intent stopIntent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
@@ -1234,7 +1234,7 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
 							boolean rewound = false;
 							// For the current track the player seeks to 0 as well. For others,
 							// only the saved progress is cleared.
-							if (playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+							if (playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 			        			playerService.playerType = 2; 
 								playerService.setPlaylistInUse(true); 
 			        			playerService.seekTo(0);
@@ -1258,7 +1258,7 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
 						break;
 					case MENU_GROUP_DELETE:
 			    		if (playlist != null) {
-			    			AudioItem selectedItem = playlist.get(trackIndex);
+			    			AudioItem selectedItem = playlist.getItem(trackIndex);
 			    			if (selectedItem != null) {
 			    				if (cacheService != null) {
 			    					cacheService.deleteCache(selectedItem.uri);
@@ -1274,7 +1274,7 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
 						return super.onContextItemSelected(item);
 				}
     		} else if (playlist != null) {
-    			AudioItem selectedItem = playlist.get(trackIndex);
+    			AudioItem selectedItem = playlist.getItem(trackIndex);
     			if (selectedItem != null) {
     				pendingItem = selectedItem;
     				showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1313,13 +1313,13 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
 		if (thisPlaylist != null) {
 			autoPlayIntent.putExtra("com.cytabex.appssinhala.extra.PLAYLIST_ID", thisPlaylist.id);
 		}		        		        			
-		autoPlayIntent.putExtra("com.cytabex.appssinhala.extra.PLAYLIST_MANAGER_PREFIX", Podcast37553_PlaylistManager.getPrefix());
+		autoPlayIntent.putExtra("com.cytabex.appssinhala.extra.PLAYLIST_MANAGER_PREFIX", Podcast37553_PlaylistManager.getActionPrefix());
 		if ((title != null) && (!title.isEmpty())) {
 			autoPlayIntent.putExtra("com.cytabex.appssinhala.extra.TITLE", title);
 		}		        		        			
 		
 		// Tell the player how to load the saved playlist
-		Intent playlistIntent = Podcast37553_PlaylistManager.createLoadIntent(context, "Podcast37553_playlist.json");
+		Intent playlistIntent = Podcast37553_PlaylistManager.buildLoadIntent(context, "Podcast37553_playlist.json");
 		// The player can reload Podcast37553_playlist.json through this if it no longer holds the
 		// playlist.
 		autoPlayIntent.putExtra("com.cytabex.appssinhala.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(
@@ -1526,7 +1526,7 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
     		if (playlist != null) {
     			AudioItem item = null;
     			if (playlist.isValidIndex(index)) {
-        			item = playlist.get(index);
+        			item = playlist.getItem(index);
         		}
 				if (item != null) {
 					if (item.type.isLiveStream()) {
@@ -1701,7 +1701,7 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
 						return;
 					}
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceType.MANUAL);
+						playlist.next(Playlist.AdvanceTrigger.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2106,7 +2106,7 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
 		intent.putExtra("com.cytabex.appssinhala.PlaylistManager.extra.FILENAME", "Podcast37553_playlist.json");
 		// The manager saves whatever sits in its static slot, so the playlist has to be placed
 		// there before the service starts.
-		Podcast37553_PlaylistManager.setPlaylist(playlist);
+		Podcast37553_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2158,7 +2158,7 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
 	}
 
 	private static String formatTime(int position) {
-		return TimeFormatter.formatDuration(position);
+		return FormatUtils.formatMillis(position);
 	}
 
 	private void setCurrentTimeText(String text) {
@@ -2189,14 +2189,14 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
 				// This only matters when the player holds a different playlist object. The current
 				// index is then carried into the new list if both are the same playlist.
 				if (!playerPlaylist.matches((Object) playlist)) {
-					if (!playerPlaylist.isSamePlaylist(newPlaylist)) {
+					if (!playerPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = playerPlaylist.getCurrentIndex();
 					// The index is trusted only if it still points at the item the player is
 					// playing. Otherwise the item is found in the new list by identity, then by
 					// URI.
-					if (index == -1 || !AudioItem.areSame(playerPlaylist.get(index), playerService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(playerPlaylist.getItem(index), playerService.getCurrentItem())) {
 						AudioItem current = playerService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
@@ -2212,7 +2212,7 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = playerService.getState();
+				newPlaylist.playbackState = playerService.getState();
 			}
 			playerService.setPlaylist(newPlaylist);
 			playerService.playerType = 2;
@@ -2256,14 +2256,14 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
     			// playlist. Another playlist in the player is left alone.
     			if ((playerService == null) ||
     					(playerService.getPlaylist() != null &&
-    					!playerService.getPlaylist().isSamePlaylist(playlist))) {
+    					!playerService.getPlaylist().isSameAs(playlist))) {
     				callToPlayer = false;
     			}
 
     			Playlist.RepeatMode repeatMode = getInitialRepeatMode();
     			Playlist.ShuffleMode shuffleMode = getShuffleMode();
     			
-    			Playlist replacement = Podcast37553_PlaylistManager.getPlaylist();
+    			Playlist replacement = Podcast37553_PlaylistManager.getCurrentPlaylist();
     			if (replacement != null) {
     				
     				// A loaded list replaces this one. Repeat is reset to OFF and shuffle to
@@ -2301,14 +2301,14 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
     			boolean callToPlayer = true;
     			if ((playerService == null) ||
     					(playerService.getPlaylist() != null &&
-    					!playerService.getPlaylist().isSamePlaylist(playlist))) {
+    					!playerService.getPlaylist().isSameAs(playlist))) {
     				callToPlayer = false;
     			}
     			
     			Playlist.RepeatMode originalRepeatMode = getInitialRepeatMode();
     			Playlist.ShuffleMode shuffleMode = getShuffleMode();
     			
-    			Playlist replacement = Podcast37553_PlaylistManager.getPlaylist();
+    			Playlist replacement = Podcast37553_PlaylistManager.getCurrentPlaylist();
     			if (replacement != null) {
     				
     				playlist = replacement;
@@ -2509,7 +2509,7 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
 
 	private Playlist playlist;
 
-	private AudioCacheProvider cacheSource;
+	private AudioCacheController cacheSource;
 
 	int trackInfoScrollY;
 
@@ -2586,7 +2586,7 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
 		    	// to it.
 		    	if (playerPlaylist != null && playerPlaylist.size() != 0) {
 			    	// Use the player's copy if it is the same playlist
-			    	if (playlist.isSamePlaylist(playerPlaylist)) {
+			    	if (playlist.isSameAs(playerPlaylist)) {
 			    		// The player's object is adopted, so index and state changes made by the
 			    		// service show in this list.
 			    		playlist = playerPlaylist;
@@ -2643,13 +2643,13 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
 			keepPlayerInSync();
 			
 			if (playerService != null && playlist != null
-					&& playlist.isSamePlaylist(playerService.getPlaylist())) {
+					&& playlist.isSameAs(playerService.getPlaylist())) {
 				playerService.setPlaylistInUse(true);
 			}
 			
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setAudioCache(cacheService);
+				adapter.setCacheController(cacheService);
 			}
 
 			startCacheStateTask();
@@ -2663,7 +2663,7 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
 	    	keepPlayerInSync();
 	    	PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setAudioCache(null);
+				adapter.setCacheController(null);
 			}
 		}
 	};
@@ -2696,10 +2696,10 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
     		boolean changed = false;
     		
     		if ((playlist != null) && (cacheService != null)) {
-    			final boolean allowDownloadOverCell = ConnectivityChecker.isCacheAvailable();
+    			final boolean allowDownloadOverCell = ConnectivityChecker.isExternalStorageAvailable();
     			final boolean autoDownload = ConnectivityChecker.isAutoDownloadAllowed();
     			if (playerService != null) {
-    				boolean filterByPlayerItem = playlist.isSamePlaylist(playerService.getPlaylist());
+    				boolean filterByPlayerItem = playlist.isSameAs(playerService.getPlaylist());
 
     				AudioItem nowPlayingItem = filterByPlayerItem ? playerService.getCurrentItem() : AudioItem.empty();
 
@@ -2707,13 +2707,13 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
     				int numberOfTracks = playlist.size();
     				// Cancellation is checked every track, so onStop's cancel ends the loop early.
     				for (int index = 0; (index < numberOfTracks) && !isCancelled(); index++) {
-    					AudioItem item = playlist.get(index);
+    					AudioItem item = playlist.getItem(index);
     					if (item != null) {
     						final String key = item.uri;
-    						final boolean isRunningTrack = item.isSameTrack(nowPlayingItem);
-   			                if (cacheService.isCached(key))
+    						final boolean isRunningTrack = item.isSameAs(nowPlayingItem);
+   			                if (cacheService.hasEntry(key))
      			            {
-     			            	CacheItem cacheItem = cacheService.getCacheItem(key);
+     			            	CacheItem cacheItem = cacheService.getItem(key);
     			                if (cacheItem.available)
     			                {
     			                    // An entry marked available whose file is gone, or which the
@@ -2773,12 +2773,12 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
     			} else {
     				int numberOfTracks = playlist.size();
     				for (int index = 0; (index < numberOfTracks) && !isCancelled(); index++) {
-    					AudioItem item = playlist.get(index);
+    					AudioItem item = playlist.getItem(index);
     					if (item != null) {
     						final String key = item.uri;
-			                if (cacheService.isCached(key))
+			                if (cacheService.hasEntry(key))
      			            {
-     			            	CacheItem cacheItem = cacheService.getCacheItem(key);
+     			            	CacheItem cacheItem = cacheService.getItem(key);
     			                if (cacheItem.available)
     			                {
     			                    if (allowDownloadOverCell && cachedFileExists(cacheItem.fileName)) {
@@ -2869,5 +2869,5 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
 
     private TextView trackTitleView;
 
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayMode playbackMode = PlayMode.STREAM;
 }

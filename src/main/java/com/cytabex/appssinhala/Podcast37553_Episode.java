@@ -245,7 +245,7 @@ public class Podcast37553_Episode extends AndromoActivity {
 
 		// Resolved once per instance; later lifecycle calls keep the first value.
 		if (this.podcastId == -1) {
-			this.podcastId = ActivityUtils.getActivityId(this, "com.cytabex.appssinhala.Podcast37553");
+			this.podcastId = ActivityUtils.getActivityIndex(this, "com.cytabex.appssinhala.Podcast37553");
 		}
 
 		// A recreated activity gets its track index back here. If the playlist is not loaded yet,
@@ -259,12 +259,12 @@ public class Podcast37553_Episode extends AndromoActivity {
 
 		if (this.playlist != null && this.trackIndex == -1 && intent != null) {
 			final int intentTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-			this.playlist = Podcast37553_PlaylistManager.getPlaylist();
+			this.playlist = Podcast37553_PlaylistManager.getCurrentPlaylist();
 			showTrack(intentTrackIndex);
 		}
 
 		final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, contentAdLayout);
+		PlaybackController.loadContentAd(this, contentAdLayout);
 
 		// use volume buttons for change music volume
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -282,7 +282,7 @@ public class Podcast37553_Episode extends AndromoActivity {
 	 */
 	private void applyAccentColor(int desiredColor) {
 		if (desiredColor == -1) {
-			final int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			final int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				final int textColor = ThemeUtils.getTextColor(this, toolbarTheme);
 				this.accentColor = ThemeUtils.deriveAccentColor(textColor);
@@ -354,7 +354,7 @@ public class Podcast37553_Episode extends AndromoActivity {
 		// The manager's playlist is used only when none is held, so a playlist adopted from the
 		// audio service or from a new intent is kept across restarts.
 		if (this.playlist == null) {
-			this.playlist = Podcast37553_PlaylistManager.getPlaylist();
+			this.playlist = Podcast37553_PlaylistManager.getCurrentPlaylist();
 		}
 
 		if (this.playlist != null) {
@@ -372,7 +372,7 @@ public class Podcast37553_Episode extends AndromoActivity {
 
 		// Read on every start so a change made in PodcastPreferences applies on return from that
 		// screen.
-		this.playMode = PodcastPreferences.getPlayMode(this);
+		this.playMode = PodcastPreferences.getDefaultPlayMode(this);
 		// Bind to the audio service
 		if (!this.serviceConnected && !this.audioBindRequested) {
 			// The START action and player type 2 travel with the bind intent. The flag is set
@@ -460,7 +460,7 @@ public class Podcast37553_Episode extends AndromoActivity {
 		// index of -1 leaves the shown track unchanged.
 		if (intent != null) {
 			setIntent(intent);
-			final Playlist currentPlaylist = Podcast37553_PlaylistManager.getPlaylist();
+			final Playlist currentPlaylist = Podcast37553_PlaylistManager.getCurrentPlaylist();
 			if (currentPlaylist != null) {
 				this.playlist = currentPlaylist;
 			}
@@ -544,7 +544,7 @@ public class Podcast37553_Episode extends AndromoActivity {
 
 		// Load ads in the content area
 		final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, contentAdLayout);
+		PlaybackController.loadContentAd(this, contentAdLayout);
 	}
 
 	@Override
@@ -695,7 +695,7 @@ public class Podcast37553_Episode extends AndromoActivity {
 				if (this.cacheService != null && this.playlist != null) {
 					final AudioItem activeItem = this.playlist.getCurrentItem();
 					if (activeItem != null) {
-						this.cacheService.setProgress2(activeItem.uri, 0);
+						this.cacheService.setProgress(activeItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isThisTrackPlaying()) {
@@ -854,12 +854,12 @@ public class Podcast37553_Episode extends AndromoActivity {
 
 			boolean streamVisible = false;
 			if (this.cacheService != null) {
-				final CacheItem.CacheState currentCacheState = this.cacheService.getStatus(getCurrentUri());
-				streamVisible = currentCacheState != CacheItem.CacheState.STREAMING
-						&& currentCacheState != CacheItem.CacheState.DOWNLOADING
-						&& currentCacheState != CacheItem.CacheState.DOWNLOADED
-						&& currentCacheState != CacheItem.CacheState.PLAYING
-						&& currentCacheState != CacheItem.CacheState.PAUSED;
+				final CacheItem.Status currentCacheState = this.cacheService.getStatus(getCurrentUri());
+				streamVisible = currentCacheState != CacheItem.Status.STREAMING
+						&& currentCacheState != CacheItem.Status.DOWNLOADING
+						&& currentCacheState != CacheItem.Status.DOWNLOADED
+						&& currentCacheState != CacheItem.Status.PLAYING
+						&& currentCacheState != CacheItem.Status.PAUSED;
 			}
 
 			if (streamVisible) {
@@ -921,7 +921,7 @@ public class Podcast37553_Episode extends AndromoActivity {
 				if (this.playlist != null) {
 					final AudioItem currentItem = this.playlist.getItem(this.trackIndex);
 					if (currentItem != null) {
-						final int notificationId = IdGenerator.nextId();
+						final int notificationId = RequestCodes.next();
 						final PendingIntent autoplayPendingIntent = Podcast37553.createPlayPendingIntent(this, this.playlist, this.trackIndex, currentItem.title, notificationId);
 						if (this.cacheService != null) {
 							this.cacheService.download(getCurrentUri(), false, true, autoplayPendingIntent);
@@ -958,7 +958,7 @@ public class Podcast37553_Episode extends AndromoActivity {
 				if (this.cacheService != null && this.playlist != null) {
 					final AudioItem activeItem = this.playlist.getCurrentItem();
 					if (activeItem != null) {
-						this.cacheService.setProgress2(activeItem.uri, 0);
+						this.cacheService.setProgress(activeItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isThisTrackPlaying()) {
@@ -1031,16 +1031,16 @@ public class Podcast37553_Episode extends AndromoActivity {
 		if (this.cacheService == null) {
 			return false;
 		}
-		final CacheItem.CacheState cacheState = this.cacheService.getStatus(uri);
-		return cacheState != CacheItem.CacheState.QUEUED && cacheState != CacheItem.CacheState.DOWNLOADING &&
-				cacheState != CacheItem.CacheState.DOWNLOADED && cacheState != CacheItem.CacheState.PLAYING;
+		final CacheItem.Status cacheState = this.cacheService.getStatus(uri);
+		return cacheState != CacheItem.Status.QUEUED && cacheState != CacheItem.Status.DOWNLOADING &&
+				cacheState != CacheItem.Status.DOWNLOADED && cacheState != CacheItem.Status.PLAYING;
 	}
 
 	private boolean isDownloading(String uri) {
 		if (this.cacheService == null) {
 			return false;
 		}
-		return this.cacheService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING;
+		return this.cacheService.getStatus(uri) == CacheItem.Status.DOWNLOADING;
 	}
 
 	/**
@@ -1051,8 +1051,8 @@ public class Podcast37553_Episode extends AndromoActivity {
 		if (this.cacheService == null) {
 			return false;
 		}
-		final CacheItem.CacheState cacheState = this.cacheService.getStatus(uri);
-		return cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING;
+		final CacheItem.Status cacheState = this.cacheService.getStatus(uri);
+		return cacheState == CacheItem.Status.QUEUED || cacheState == CacheItem.Status.DOWNLOADING;
 	}
 
 	private void pausePlayback() {
@@ -1066,7 +1066,7 @@ public class Podcast37553_Episode extends AndromoActivity {
 
 		if (shouldPause) {
 			if (this.cacheService != null) {
-				this.cacheService.setStatus(getCurrentUri(), CacheItem.CacheState.PAUSED);
+				this.cacheService.setStatus(getCurrentUri(), CacheItem.Status.PAUSED);
 			}
 			final Intent pauseIntent = new Intent("com.cytabex.appssinhala.audio.action.PAUSE", null,
 					getApplicationContext(), AudioService.class);
@@ -1099,12 +1099,12 @@ public class Podcast37553_Episode extends AndromoActivity {
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
 				this.audioService.playerType = 2;
-				this.audioService.setActive(true);
+				this.audioService.setPlaylistInUse(true);
 			}
 
 			final AudioItem item = this.playlist.getItem(this.trackIndex);
 			if (item != null) {
-				if (item.isLocal() || item.isExternal()) {
+				if (item.isAsset() || item.isLocalFile()) {
 
 					// Play local or external file
 					final Intent playIntent = new Intent("com.cytabex.appssinhala.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1113,11 +1113,11 @@ public class Podcast37553_Episode extends AndromoActivity {
 					final int seekPosition = getSeekPosition();
 					playIntent.putExtra("com.cytabex.appssinhala.extra.SEEK_TO", seekPosition);
 					if (this.cacheService != null) {
-						this.cacheService.setProgress2(item.uri, seekPosition);
+						this.cacheService.setProgress(item.uri, seekPosition);
 					}
-					updateStatus(CacheItem.CacheState.PLAYING);
+					updateStatus(CacheItem.Status.PLAYING);
 					startPlaybackService(playIntent);
-				} else if (!item.isStream() && item.isRemote()) {
+				} else if (!item.isLiveStream() && item.isRemote()) {
 
 					// Play file from cache or stream
 					if (this.cacheService != null) {
@@ -1131,15 +1131,15 @@ public class Podcast37553_Episode extends AndromoActivity {
 							playIntent.putExtra("com.cytabex.appssinhala.extra.PLAYER_TYPE", 2);
 							final int seekPosition = getSeekPosition();
 							playIntent.putExtra("com.cytabex.appssinhala.extra.SEEK_TO", seekPosition);
-							this.cacheService.setProgress2(item.uri, seekPosition);
+							this.cacheService.setProgress(item.uri, seekPosition);
 							// Shows STREAMING instead of PLAYING when the service is already
 							// streaming this same URI, so the label matches what is running; the
 							// stream branch below does the reverse for a local file.
 							final String stateFile = (audioService != null ? audioService.getCurrentItem().uri : null);
 							if (this.audioService != null && isCurrentUri(stateFile) && this.audioService.isStreaming()) {
-								updateStatus(CacheItem.CacheState.STREAMING);
+								updateStatus(CacheItem.Status.STREAMING);
 							} else {
-								updateStatus(CacheItem.CacheState.PLAYING);
+								updateStatus(CacheItem.Status.PLAYING);
 							}
 							startPlaybackService(playIntent);
 						} else if (playMode == PlayMode.STREAM) {
@@ -1150,12 +1150,12 @@ public class Podcast37553_Episode extends AndromoActivity {
 							playIntent.putExtra("com.cytabex.appssinhala.extra.PLAYER_TYPE", 2);
 							final int seekPosition = getSeekPosition();
 							playIntent.putExtra("com.cytabex.appssinhala.extra.SEEK_TO", seekPosition);
-							this.cacheService.setProgress2(item.uri, seekPosition);
+							this.cacheService.setProgress(item.uri, seekPosition);
 							final String stateFile = (audioService != null ? audioService.getCurrentItem().uri : null);
 							if (this.audioService != null && isCurrentUri(stateFile) && this.audioService.isPlayingLocalFile()) {
-								updateStatus(CacheItem.CacheState.PLAYING);
+								updateStatus(CacheItem.Status.PLAYING);
 							} else {
-								updateStatus(CacheItem.CacheState.STREAMING);
+								updateStatus(CacheItem.Status.STREAMING);
 							}
 							startPlaybackService(playIntent);
 						} else if (canDownload(item.uri)) {
@@ -1164,7 +1164,7 @@ public class Podcast37553_Episode extends AndromoActivity {
 							if (uri != null && uri.length() > 0) {
 
 								if (ConnectivityChecker.isExternalStorageAvailable()) {
-									this.cacheService.setProgress2(item.uri, getSeekPosition());
+									this.cacheService.setProgress(item.uri, getSeekPosition());
 									boolean success = this.cacheService.download(uri, true);
 									if (!success) {
 										Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1207,13 +1207,13 @@ public class Podcast37553_Episode extends AndromoActivity {
 	/**
 	 * STOPPED and READY clear the label; every other state shows its own display text.
 	 */
-	private void updateStatus(CacheItem.CacheState cacheState) {
+	private void updateStatus(CacheItem.Status cacheState) {
 		if (this.statusText == null) {
 			this.statusText = (TextView) findViewById(R.id.status_text);
 		}
 	
 		if (this.statusText != null) {
-			if (cacheState == CacheItem.CacheState.STOPPED || cacheState == CacheItem.CacheState.READY) {
+			if (cacheState == CacheItem.Status.STOPPED || cacheState == CacheItem.Status.READY) {
 				this.statusText.setText("");
 			} else {
 				this.statusText.setText(cacheState.getDisplayText(this));
@@ -1224,8 +1224,8 @@ public class Podcast37553_Episode extends AndromoActivity {
 	/**
 	 * NONE is returned when no cache service is bound, meaning nothing is known about the URI.
 	 */
-	private CacheItem.CacheState getCacheState(String uri) {
-		CacheItem.CacheState cacheState = CacheItem.CacheState.NONE;
+	private CacheItem.Status getCacheState(String uri) {
+		CacheItem.Status cacheState = CacheItem.Status.NONE;
 	
 		if (this.cacheService != null) {
 			cacheState = this.cacheService.getStatus(uri);
@@ -1366,7 +1366,7 @@ public class Podcast37553_Episode extends AndromoActivity {
 		// downloading, so a bar left from another track does not linger.
 		updateCacheStatus(newItem.uri);
 
-		if (getCacheState(newItem.uri) != CacheItem.CacheState.DOWNLOADING) {
+		if (getCacheState(newItem.uri) != CacheItem.Status.DOWNLOADING) {
 			hideDownloadProgress();
 		}
 
@@ -1376,7 +1376,7 @@ public class Podcast37553_Episode extends AndromoActivity {
 		// Duration is in seconds and the bar works in milliseconds, so 300 seconds gives a maximum
 		// of 300000. A duration of 0 or less leaves the total label and maximum unchanged until
 		// refreshPlaybackUi takes them from the service.
-		duration = newItem.duration;
+		duration = newItem.durationSeconds;
 		if (duration > 0) {
 			setTotalTimeText(FormatUtils.formatSeconds(duration));
 			if (getSeekBar() != null) {
@@ -1461,7 +1461,7 @@ public class Podcast37553_Episode extends AndromoActivity {
 		
 		if (this.deleteItem != null) {
 			final boolean isVisible = this.deleteItem.isVisible();
-			final boolean showDeleteItem = currentItemIsMp3 && this.cacheService.isCached(getCurrentUri());
+			final boolean showDeleteItem = item != null && item.isRemote() && this.cacheService.isCached(getCurrentUri());
 			if (isVisible != showDeleteItem) {
 				this.deleteItem.setVisible(showDeleteItem);
 				isMenuChanged = true;
@@ -1478,9 +1478,9 @@ public class Podcast37553_Episode extends AndromoActivity {
 	 * or no cache service is bound. For example, if the cache holds DOWNLOADED when playback
 	 * starts, DOWNLOADED is shown rather than PLAYING.
 	 */
-	private CacheItem.CacheState resolveState(String uri, CacheItem.CacheState fallbackState) {
-		final CacheItem.CacheState cacheState = (this.cacheService != null ? this.cacheService.getStatus(uri) : CacheItem.CacheState.NONE);
-		if (cacheState != CacheItem.CacheState.NONE) {
+	private CacheItem.Status resolveState(String uri, CacheItem.Status fallbackState) {
+		final CacheItem.Status cacheState = (this.cacheService != null ? this.cacheService.getStatus(uri) : CacheItem.Status.NONE);
+		if (cacheState != CacheItem.Status.NONE) {
 			return cacheState;
 		}
 		return fallbackState;
@@ -1497,14 +1497,14 @@ public class Podcast37553_Episode extends AndromoActivity {
 			if (playbackState == AudioService.PlaybackState.Playing) {
 				refreshPlaybackUi();
 				startBlink();
-				updateStatus(resolveState(getCurrentUri(), CacheItem.CacheState.PLAYING));
+				updateStatus(resolveState(getCurrentUri(), CacheItem.Status.PLAYING));
 			} else if (playbackState == AudioService.PlaybackState.Paused) {
 				stopBlink();
-				updateStatus(CacheItem.CacheState.PAUSED);
+				updateStatus(CacheItem.Status.PAUSED);
 			} else if (playbackState == AudioService.PlaybackState.Stopped) {
 				resetSeekBar();
 				startBlink();
-				updateStatus(resolveState(getCurrentUri(), CacheItem.CacheState.STOPPED));
+				updateStatus(resolveState(getCurrentUri(), CacheItem.Status.STOPPED));
 			} else if (playbackState == AudioService.PlaybackState.Preparing) {
 				startBlink();
 				// Buffering is shown only for a remote item that is not cached; a cached or local
@@ -1678,7 +1678,7 @@ public class Podcast37553_Episode extends AndromoActivity {
 					setCurrentTimeText(FormatUtils.formatMillis(progress));
 
 					if (Podcast37553_Episode.this.cacheService != null) {
-						Podcast37553_Episode.this.cacheService.setProgress2(getCurrentUri(), progress);
+						Podcast37553_Episode.this.cacheService.setProgress(getCurrentUri(), progress);
 					}
 				}
 			}
@@ -1842,14 +1842,14 @@ public class Podcast37553_Episode extends AndromoActivity {
 
 						refreshPlaybackUi();
 						startBlink();
-						updateStatus(resolveState(getCurrentUri(), CacheItem.CacheState.PLAYING));
+						updateStatus(resolveState(getCurrentUri(), CacheItem.Status.PLAYING));
 					} else if (playbackState == AudioService.PlaybackState.Paused) {
 						stopBlink();
-						updateStatus(CacheItem.CacheState.PAUSED);
+						updateStatus(CacheItem.Status.PAUSED);
 					} else if (playbackState == AudioService.PlaybackState.Stopped) {
 						resetSeekBar();
 						startBlink();
-						updateStatus(resolveState(getCurrentUri(), CacheItem.CacheState.STOPPED));
+						updateStatus(resolveState(getCurrentUri(), CacheItem.Status.STOPPED));
 					} else if (playbackState == AudioService.PlaybackState.Preparing) {
 						startBlink();
 						boolean showBuffering = false;
@@ -1884,7 +1884,7 @@ public class Podcast37553_Episode extends AndromoActivity {
 						setCurrentTimeText(FormatUtils.formatMillis(seekPosition));
 					}
 					if (Podcast37553_Episode.this.cacheService != null) {
-						Podcast37553_Episode.this.cacheService.setProgress2(audioFile, seekPosition);
+						Podcast37553_Episode.this.cacheService.setProgress(audioFile, seekPosition);
 					}
 				}
 			} else if ("com.cytabex.appssinhala.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1898,7 +1898,7 @@ public class Podcast37553_Episode extends AndromoActivity {
 			} else if ("com.cytabex.appssinhala.broadcast.ERROR".equals(action)) {
 				// Errors change the status only while this screen is bound to the audio service.
 				if (Podcast37553_Episode.this.audioService != null) {
-					updateStatus(CacheItem.CacheState.ERROR);
+					updateStatus(CacheItem.Status.ERROR);
 				}
 			}
 		}
@@ -1952,7 +1952,7 @@ public class Podcast37553_Episode extends AndromoActivity {
 				// bound.
 				supportInvalidateOptionsMenu();
 
-				if (Podcast37553_Episode.this.audioService != null && Podcast37553_Episode.this.playlist.getCurrentIndex() == Podcast37553_Episode.this.trackIndex && Podcast37553_Episode.this.audioService.state == AudioService.PlaybackState.Paused) {
+				if (Podcast37553_Episode.this.audioService != null && Podcast37553_Episode.this.playlist.getCurrentIndex() == Podcast37553_Episode.this.trackIndex && Podcast37553_Episode.this.audioService.getState() == AudioService.PlaybackState.Paused) {
 					final AudioItem currentItem = Podcast37553_Episode.this.playlist.getCurrentItem();
 					if (currentItem != null) {
 						if (currentItem.isSameAs(Podcast37553_Episode.this.audioService.getCurrentItem())) {
@@ -1965,14 +1965,14 @@ public class Podcast37553_Episode extends AndromoActivity {
 				// Get the playlist from the audio service in case the activity was restarted
 				final Playlist servicePlaylist = Podcast37553_Episode.this.audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() > 0) {
-					if (Podcast37553_Episode.this.audioService.getPlayerType() == 2) {
+					if (Podcast37553_Episode.this.audioService.playerType == 2) {
 						
 						// Use playlist if it is from us
 						final String activityClassName = Podcast37553_Episode.this.getClass().getName();
 						// The service's playlist is reclaimed only if it was set for player type 2
 						// and its owner class name equals this class's name, or its owner tag
 						// appears in that name. The page then shows the service's current track.
-						if (activityClassName.equals(servicePlaylist.ownerClassName) || activityClassName.contains(servicePlaylist.ownerTag)) {
+						if (activityClassName.equals(servicePlaylist.detailActivityClassName) || activityClassName.contains(servicePlaylist.activityTag)) {
 							Podcast37553_Episode.this.playlist = servicePlaylist;
 							showTrack(Podcast37553_Episode.this.playlist.getCurrentIndex());
 						}
@@ -2007,13 +2007,13 @@ public class Podcast37553_Episode extends AndromoActivity {
 				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentUri())) {
 					hideDownloadProgress();
 					updateDownloadMenu();
-					updateStatus(CacheItem.CacheState.DOWNLOADED);
+					updateStatus(CacheItem.Status.DOWNLOADED);
 					if (Podcast37553_Episode.this.cacheService != null && Podcast37553_Episode.this.playlist != null) {
 						final int position = Podcast37553_Episode.this.audioService != null ? Podcast37553_Episode.this.audioService.getPosition() : -1;
 						if (position != -1) {
-							Podcast37553_Episode.this.cacheService.setProgressAndStatus(fromUri, position, CacheItem.CacheState.DOWNLOADED);
+							Podcast37553_Episode.this.cacheService.setProgressAndStatus(fromUri, position, CacheItem.Status.DOWNLOADED);
 						} else {
-							Podcast37553_Episode.this.cacheService.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
+							Podcast37553_Episode.this.cacheService.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
 						}
 					}
 				}
@@ -2032,9 +2032,9 @@ public class Podcast37553_Episode extends AndromoActivity {
 
 										if (Podcast37553_Episode.this.audioService != null) {
 											if (Podcast37553_Episode.this.audioService.isPlaying()) {
-												updateStatus(CacheItem.CacheState.PLAYING);
+												updateStatus(CacheItem.Status.PLAYING);
 											} else if (Podcast37553_Episode.this.audioService.isPaused()) {
-												updateStatus(CacheItem.CacheState.PAUSED);
+												updateStatus(CacheItem.Status.PAUSED);
 											} else if (Podcast37553_Episode.this.cacheService != null) {
 												updateStatus(Podcast37553_Episode.this.cacheService.getStatus(getCurrentUri()));
 											}
@@ -2057,7 +2057,7 @@ public class Podcast37553_Episode extends AndromoActivity {
 			} else if ("com.cytabex.appssinhala.AudioCache.broadcast.CANCELLED".equals(action)) {
 				String fromUri = intent.getStringExtra("com.cytabex.appssinhala.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentUri())) {
-					updateStatus(CacheItem.CacheState.CANCELLED);
+					updateStatus(CacheItem.Status.CANCELLED);
 					updateDownloadMenu();
 				}
 			} else if ("com.cytabex.appssinhala.AudioCache.broadcast.ERROR".equals(action)) {
@@ -2069,7 +2069,7 @@ public class Podcast37553_Episode extends AndromoActivity {
 					if (message != null && message.length() > 0) {
 						setStatusText(context.getString(R.string.error_message, message));
 					} else {
-						updateStatus(CacheItem.CacheState.ERROR);
+						updateStatus(CacheItem.Status.ERROR);
 					}
 					updateDownloadMenu();
 				}
@@ -2081,7 +2081,7 @@ public class Podcast37553_Episode extends AndromoActivity {
 					String status = intent.getStringExtra("com.cytabex.appssinhala.extra.STATUS");
 
 					if (status != null) {
-						CacheItem.CacheState cacheState = CacheItem.CacheState.valueOf(status);
+						CacheItem.Status cacheState = CacheItem.Status.valueOf(status);
 						updateStatus(cacheState);
 
 						updateDownloadMenu();
@@ -2173,7 +2173,7 @@ public class Podcast37553_Episode extends AndromoActivity {
 							Podcast37553_Episode.this.downloadProgressBar.setVisibility(downloadProgress >= downloadSize ? View.GONE : View.VISIBLE);
 						}
 					} else {
-						setStatusText(FormatUtils.formatBytes(context, downloadBytes, context.getString(R.string.downloading_x_bytesize)));
+						setStatusText(FormatUtils.formatByteCount(context, downloadBytes, context.getString(R.string.downloading_x_bytesize)));
 					}
 
 
@@ -2184,7 +2184,7 @@ public class Podcast37553_Episode extends AndromoActivity {
 				// Cancel and error both hide the progress bar and refresh the menu, so a stopped
 				// download leaves no bar or stale cancel item behind.
 				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentUri())) {
-					updateStatus(CacheItem.CacheState.CANCELLED);
+					updateStatus(CacheItem.Status.CANCELLED);
 					hideDownloadProgress();
 					updateDownloadMenu();
 				}
@@ -2195,7 +2195,7 @@ public class Podcast37553_Episode extends AndromoActivity {
 					if (message != null && message.length() > 0) {
 						setStatusText(context.getString(R.string.error_message, message));
 					} else {
-						updateStatus(CacheItem.CacheState.ERROR);
+						updateStatus(CacheItem.Status.ERROR);
 					}
 					hideDownloadProgress();
 					updateDownloadMenu();

@@ -39,7 +39,7 @@ public class AudioServiceTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(A), new ShadowMediaPlayer.MediaInfo(10000, 100));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(B), new ShadowMediaPlayer.MediaInfo(5000, 100));
         host = new ServiceHost();
-        host.serveBindings(AudioCacheService.class);
+        host.serveBinding(AudioCacheService.class);
         audio = host.service(AudioService.class);
         received = host.record(AudioService.BROADCAST_STATE_CHANGED, AudioService.BROADCAST_TRACK_CHANGED,
                 AudioService.BROADCAST_ERROR, AudioService.BROADCAST_POSITION_CHANGED);

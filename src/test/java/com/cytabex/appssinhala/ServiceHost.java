@@ -19,6 +19,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
@@ -47,14 +48,17 @@ final class ServiceHost {
         return (T) controller.get();
     }
 
-    /** Gives every later binding to these services the binder of their running instance. */
-    @SafeVarargs
-    final void serveBindings(Class<? extends Service>... serviceClasses) {
-        for (Class<? extends Service> serviceClass : serviceClasses) {
-            bindable.add(serviceClass);
-            IBinder binder = service(serviceClass).onBind(new Intent());
-            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                    new ComponentName(RuntimeEnvironment.getApplication(), serviceClass), binder);
+    /** Gives every later binding to the service, by an intent with no action or one of these, its binder. */
+    void serveBinding(Class<? extends Service> serviceClass, String... actions) {
+        bindable.add(serviceClass);
+        IBinder binder = service(serviceClass).onBind(new Intent());
+        ComponentName name = new ComponentName(RuntimeEnvironment.getApplication(), serviceClass);
+        List<String> forms = new ArrayList<>(Arrays.asList(actions));
+        forms.add(null);
+        for (String action : forms) {
+            Intent intent = new Intent(action, null, RuntimeEnvironment.getApplication(), serviceClass);
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                    intent, name, binder);
         }
     }
 

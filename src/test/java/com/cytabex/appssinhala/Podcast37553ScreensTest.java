@@ -1,0 +1,189 @@
+package com.cytabex.appssinhala;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.ContextMenu;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class Podcast37553ScreensTest {
+
+    private final Application context = RuntimeEnvironment.getApplication();
+    private AppHost app;
+    private AudioService audio;
+    private AudioCacheService cache;
+
+    @Before
+    public void setUp() throws Exception {
+        Podcast37553_PlaylistManager.setCurrentPlaylist(null);
+        app = new AppHost();
+        audio = app.services.service(AudioService.class);
+        cache = app.services.service(AudioCacheService.class);
+    }
+
+    @After
+    public void tearDown() {
+        app.close();
+    }
+
+    private void waitForState(final AudioService.PlaybackState state) {
+        app.services.waitFor(state.name(), () -> audio.getState() == state);
+    }
+
+    @Test
+    public void listOpensWithTheFeedsEpisodesAndRefreshes() {
+        Podcast37553 screen = app.launch(Podcast37553.class);
+        assertEquals(context.getString(R.string.Podcast37553_activity_title), screen.getSupportActionBar().getTitle());
+        assertEquals(3, ((android.support.v7.widget.RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals("Episode 3 of podcast 37553", ((TextView) AppHost.row(screen, 0).findViewById(R.id.row_title)).getText());
+        app.services.waitFor("saved", () -> Podcast37553_PlaylistManager.isSaved(context));
+        File saved = context.getFileStreamPath("Podcast37553_playlist.json");
+        assertTrue(saved.exists());
+
+        List<Intent> expanded = app.services.record("com.cytabex.appssinhala.Podcast37553.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        app.services.waitFor("expanded again", () -> !expanded.isEmpty() && Podcast37553_PlaylistManager.isSaved(context));
+        assertEquals(3, Podcast37553_PlaylistManager.getCurrentPlaylist().size());
+    }
+
+    @Test
+    public void listButtonsDriveThePlayer() {
+        Podcast37553 screen = app.launch(Podcast37553.class);
+        screen.findViewById(R.id.play).performClick();
+        waitForState(AudioService.PlaybackState.Playing);
+        assertEquals(0, audio.trackIndex);
+        assertEquals("Playing", AppHost.rowStatus(screen, 0));
+
+        screen.findViewById(R.id.pause).performClick();
+        waitForState(AudioService.PlaybackState.Paused);
+        assertEquals("Paused", AppHost.rowStatus(screen, 0));
+
+        screen.findViewById(R.id.next).performClick();
+        waitForState(AudioService.PlaybackState.Playing);
+        assertEquals(1, audio.trackIndex);
+        assertEquals("Playing", AppHost.rowStatus(screen, 1));
+
+        screen.findViewById(R.id.prev).performClick();
+        app.services.waitFor("previous", () -> audio.trackIndex == 0 && audio.isPlaying());
+
+        screen.findViewById(R.id.stop).performClick();
+        waitForState(AudioService.PlaybackState.Stopped);
+        assertFalse(AppHost.rowStatus(screen, 0).contains("Playing"));
+    }
+
+    @Test
+    public void rowMenuDownloadsDeletesAndRewinds() throws Exception {
+        final Podcast37553 screen = app.launch(Podcast37553.class);
+        ContextMenu menu = AppHost.contextMenu(screen, 1);
+        assertEquals(Arrays.asList("Download and play", "Download", "Stream"), AppHost.titles(menu));
+
+        screen.onContextItemSelected(AppHost.item(menu, "Download"));
+        final String uri = "http://podcasts.example.com/37553/episode-2.wav";
+        app.services.waitFor("downloaded", () -> cache.isCached(uri));
+        app.services.waitFor("row", () -> AppHost.rowStatus(screen, 1).equals("Downloaded"));
+        File file = new File(cache.getFilePath(uri));
+        assertEquals(16044, file.length());
+
+        menu = AppHost.contextMenu(screen, 1);
+        assertTrue(AppHost.titles(menu).containsAll(Arrays.asList("Play", "Delete download")));
+        screen.onContextItemSelected(AppHost.item(menu, "Delete download"));
+        app.services.waitFor("deleted", () -> !file.exists() && !cache.isCached(uri));
+
+        cache.setProgress(uri, 30000);
+        menu = AppHost.contextMenu(screen, 1);
+        screen.onContextItemSelected(AppHost.item(menu, "Rewind"));
+        assertEquals(0, cache.getProgress(uri));
+    }
+
+    @Test
+    public void rowTapOpensTheEpisodeWhoseControlsFollowThePlayer() throws Exception {
+        Podcast37553 list = app.launch(Podcast37553.class);
+        AppHost.row(list, 2).performClick();
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        assertEquals(Podcast37553_Episode.class.getName(), intent.getComponent().getClassName());
+
+        Podcast37553_Episode episode = app.start(Podcast37553_Episode.class, intent);
+        app.services.waitFor("bound", () -> ((TextView) episode.findViewById(R.id.title_text)).length() > 0);
+        assertEquals("Episode 1 of podcast 37553", ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Show notes of episode 1.", ((TextView) episode.findViewById(R.id.description_text)).getText().toString());
+        String date = ((TextView) episode.findViewById(R.id.date_text)).getText().toString();
+        assertTrue(date.length() > 0 && !date.contains("08:00"));
+
+        episode.findViewById(R.id.play).performClick();
+        waitForState(AudioService.PlaybackState.Playing);
+        assertEquals(2, audio.trackIndex);
+        app.services.waitFor("seek bar", () -> ((SeekBar) episode.findViewById(R.id.seekbar)).getMax() == AppHost.TRACK_MILLIS);
+        assertEquals("0:02", ((TextView) episode.findViewById(R.id.time_total)).getText().toString());
+        episode.findViewById(R.id.pause).performClick();
+        waitForState(AudioService.PlaybackState.Paused);
+        assertEquals("Paused", ((TextView) episode.findViewById(R.id.status_text)).getText().toString());
+
+        shadowOf(episode).clickMenuItem(R.id.download);
+        String uri = "http://podcasts.example.com/37553/episode-1.wav";
+        app.services.waitFor("downloaded", () -> cache.isCached(uri));
+        episode.invalidateOptionsMenu();
+        shadowOf(episode).clickMenuItem(R.id.delete);
+        app.services.waitFor("deleted", () -> !cache.isCached(uri));
+
+        shadowOf(episode).clickMenuItem(R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(list).clickMenuItem(R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void episodeMenuCancelsARunningDownload() throws Exception {
+        java.util.concurrent.CountDownLatch gate = new java.util.concurrent.CountDownLatch(1);
+        try (TestServer slow = new TestServer().serve("/slow.wav", "audio/wav", 200, TestServer.bytes(300000, 5), gate)) {
+            final String uri = slow.url("/slow.wav");
+            Podcast37553_PlaylistManager.setCurrentPlaylist(AudioServiceTest.playlist(uri));
+            Intent intent = new Intent(context, Podcast37553_Episode.class).putExtra("TRACK_INDEX", 0);
+            Podcast37553_Episode episode = app.start(Podcast37553_Episode.class, intent);
+            app.services.waitFor("bound", () -> ((TextView) episode.findViewById(R.id.title_text)).length() > 0);
+
+            shadowOf(episode).clickMenuItem(R.id.download);
+            app.services.waitFor("downloading", () -> cache.getStatus(uri) == CacheItem.Status.DOWNLOADING);
+            assertTrue(shadowOf(episode).getOptionsMenu().findItem(R.id.cancel_download).isVisible());
+            shadowOf(episode).clickMenuItem(R.id.cancel_download);
+            app.services.runStartedServices();
+            gate.countDown();
+            app.services.waitFor("cancelled", () -> cache.getStatus(uri) == CacheItem.Status.CANCELLED);
+            assertFalse(cache.isCached(uri));
+        }
+    }
+
+    @Test
+    public void repeatControlsSetTheModeAndGoToCurrentTrackOpensIt() {
+        Podcast37553 screen = app.launch(Podcast37553.class);
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, Podcast37553_PlaylistManager.getCurrentPlaylist().repeatMode);
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        screen.findViewById(R.id.play).performClick();
+        waitForState(AudioService.PlaybackState.Playing);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        assertNotNull(intent);
+        assertEquals(Podcast37553_Episode.class.getName(), intent.getComponent().getClassName());
+        assertEquals(0, intent.getIntExtra("TRACK_INDEX", -1));
+    }
+}
