@@ -615,7 +615,7 @@ public class Podcast37553_Episode extends AndromoActivity {
 				this.cancelDownloadItem.setVisible(currentItemIsMp3 && isQueued(currentUri));
 			}
 			if (this.deleteItem != null) {
-				this.deleteItem.setVisible(currentItemIsMp3 && this.cacheService.isCached(getCurrentUri()));
+				this.deleteItem.setVisible(currentItem != null && currentItem.isRemote() && this.cacheService.isCached(getCurrentUri()));
 			}
 		} else {
 			if (this.downloadItem != null) {

@@ -49,7 +49,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Podcast37554 extends AndromoActivity
-		implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
+		implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 {
 	@Override
 	protected boolean isDetailActivity()
@@ -109,7 +109,7 @@ public class Podcast37554 extends AndromoActivity
 
 		if (sourceId == -1)
 		{
-			sourceId = SourceApps.getAppChoicePreference(this);
+			sourceId = AppName.getId(this);
 		}
 
 		boolean wasShowingTrackInfo = false;
@@ -185,13 +185,13 @@ public class Podcast37554 extends AndromoActivity
 				// Fixed playlists are built straight from the resource arrays; the four arrays are
 				// read index by index and should have matching lengths.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Podcast37554/podcast_playlist_1";
-				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
+				builder.id = "Podcast37554/podcast_playlist_1";
+				Playlist.PlaylistBuilder tracksBuilder = builder.setTracksFromRawResources(this,
 					R.array.Podcast37554_track_files,
 					R.array.Podcast37554_track_titles,
 					R.array.Podcast37554_track_descriptions,
 					R.array.Podcast37554_track_types);
-				tracksBuilder.sortMode = Playlist.SortMode.MANUAL;
+				tracksBuilder.sortOrder = Playlist.SortOrder.MANUAL;
 				tracksBuilder.shuffleMode = currentShuffleMode();
 				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
 				tracksBuilder.detailActivityClassName = "com.cytabex.appssinhala.Podcast37554_Episode";
@@ -208,7 +208,7 @@ public class Podcast37554 extends AndromoActivity
 					R.array.Podcast37554_track_files);
 			}
 
-			if (Podcast37554_PlaylistManager.isLoading(this))
+			if (Podcast37554_PlaylistManager.isLoadingOrExpanding(this))
 			{
 				startRefreshAnimation();
 			}
@@ -218,7 +218,7 @@ public class Podcast37554 extends AndromoActivity
 
 		// Load and configure ads
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		PlaybackController.loadAd(this, adLayout);
+		PlaybackController.loadContentAd(this, adLayout);
 
 		// Get screen orientation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -233,7 +233,7 @@ public class Podcast37554 extends AndromoActivity
 	{
 		super.onStart();
 
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// serviceStarting guards against binding twice while a bind from an earlier onStart or
 		// from playTrack is still connecting.
@@ -258,7 +258,7 @@ public class Podcast37554 extends AndromoActivity
 		}
 		else if (cacheBound && cacheService != null)
 		{
-			cacheService.loadCache("audio_cache.dat");
+			cacheService.setCurrentCache("audio_cache.dat");
 			cacheService.mergeFromCache("Podcast37554_cache.dat");
 		}
 
@@ -336,9 +336,9 @@ public class Podcast37554 extends AndromoActivity
 		// under a day old.
 		if (playlistExpandable)
 		{
-			PlaybackController.reset();
+			PlaybackController.onActivityRestart();
 
-			PlaylistStatus playlistStatus = Podcast37554_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Podcast37554_PlaylistManager.readStatus(this);
 
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 			{
@@ -383,7 +383,7 @@ public class Podcast37554 extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		PlaybackController.loadAd(this, adLayout);
+		PlaybackController.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -415,7 +415,7 @@ public class Podcast37554 extends AndromoActivity
 		}
 
 		// Clear out the adapter before the cache service disconnects
-		AudioListAdapter adapter = (AudioListAdapter) listView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) listView.getAdapter();
 		if (adapter != null)
 		{
 			adapter.setCacheController((AudioCacheController) null);
@@ -423,7 +423,7 @@ public class Podcast37554 extends AndromoActivity
 
 		// Cache state is saved while cacheService still points at the bound service; it is nulled
 		// just below.
-		AudioCacheService.saveState(this, cacheService);
+		AudioCacheService.requestSave(this, cacheService);
 
 		if (cacheBound)
 		{
@@ -492,7 +492,7 @@ public class Podcast37554 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The service runs in our own process, so its binder gives direct access to it
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			if (playlist != null && audioService != null)
@@ -506,8 +506,8 @@ public class Podcast37554 extends AndromoActivity
 					{
 						playlist = audioServicePlaylist;
 						audioService.playerType = 2;
-						audioService.setNeedsRefresh(true);
-						AudioListAdapter adapter = (AudioListAdapter) listView.getAdapter();
+						audioService.setPlaylistInUse(true);
+						PlaylistAdapter adapter = (PlaylistAdapter) listView.getAdapter();
 						if (adapter != null)
 						{
 							adapter.setPlaylist(audioServicePlaylist);
@@ -518,7 +518,7 @@ public class Podcast37554 extends AndromoActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setNeedsRefresh(true);
+					audioService.setPlaylistInUse(true);
 				}
 
 				cacheTask = new CacheRefreshTask();
@@ -563,20 +563,20 @@ public class Podcast37554 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The service runs in our own process, so its binder gives direct access to it
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 
-			cacheService.loadCache("audio_cache.dat");
+			cacheService.setCurrentCache("audio_cache.dat");
 			cacheService.mergeFromCache("Podcast37554_cache.dat");
 
 			// Refresh the cache info in the audio service
 			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
 			{
-				audioService.setNeedsRefresh(true);
+				audioService.setPlaylistInUse(true);
 			}
 
 			// Pass the cache service to the adapter
-			AudioListAdapter adapter = (AudioListAdapter) listView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) listView.getAdapter();
 			if (adapter != null)
 			{
 				adapter.setCacheController(cacheService);
@@ -598,7 +598,7 @@ public class Podcast37554 extends AndromoActivity
 			cacheController = null;
 
 			// Clear out the adapter's cache reference
-			AudioListAdapter adapter = (AudioListAdapter) listView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) listView.getAdapter();
 			if (adapter != null)
 			{
 				adapter.setCacheController((AudioCacheController) null);
@@ -678,12 +678,12 @@ public class Podcast37554 extends AndromoActivity
 
 		// Hand the playlist manager an empty playlist to expand
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Podcast37554/podcast_playlist_1";
-		builder.sortMode = Playlist.SortMode.MANUAL;
+		builder.id = "Podcast37554/podcast_playlist_1";
+		builder.sortOrder = Playlist.SortOrder.MANUAL;
 		builder.shuffleMode = currentShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.detailActivityClassName = "com.cytabex.appssinhala.Podcast37554_Episode";
-		Podcast37554_PlaylistManager.setPlaylist(builder.build());
+		Podcast37554_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.cytabex.appssinhala.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast37554_track_files);
 		intent.putExtra("com.cytabex.appssinhala.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast37554_track_titles);
@@ -711,12 +711,12 @@ public class Podcast37554 extends AndromoActivity
 
 		if (listView.getAdapter() == null)
 		{
-			listView.setAdapter(new AudioListAdapter(this, this, this, playlist, cacheService,
+			listView.setAdapter(new PlaylistAdapter(this, this, this, playlist, cacheService,
 				R.layout.podcast_list_row_podcast37554));
 		}
 		else
 		{
-			AudioListAdapter adapter = (AudioListAdapter) listView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) listView.getAdapter();
 			if (adapter != null)
 			{
 				adapter.setPlaylist(playlist);
@@ -767,7 +767,7 @@ public class Podcast37554 extends AndromoActivity
 	 * Negative indexes, such as a click on a row with no adapter position, are ignored.
 	 */
 	@Override
-	public final void onItemClick(int trackIndex)
+	public final void onTrackClick(int trackIndex)
 	{
 		if (trackIndex < 0) { return; }
 
@@ -776,9 +776,9 @@ public class Podcast37554 extends AndromoActivity
 		intent.putExtra("TRACK_INDEX", trackIndex);
 
 		// Save playlist state before switching to Podcast37554_Episode
-		Podcast37554_PlaylistManager.setPlaylist(playlist);
+		Podcast37554_PlaylistManager.setCurrentPlaylist(playlist);
 
-		PlaybackController.launch(this, new ActivityLauncher(this, intent));
+		PlaybackController.runWithInterstitial(this, new ActivityStarter(this, intent));
 	}
 
 	// Starts playback of the given track
@@ -789,7 +789,7 @@ public class Podcast37554 extends AndromoActivity
 		{
 			playlist.setCurrentIndex(trackIndex);
 		}
-		AudioListAdapter adapter = (AudioListAdapter) this.listView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) this.listView.getAdapter();
 		AudioItem selectedItem = null;
 
 		if (adapter != null)
@@ -802,7 +802,7 @@ public class Podcast37554 extends AndromoActivity
 			// Start audio playback
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setNeedsRefresh(true);
+			audioService.setPlaylistInUse(true);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -811,7 +811,7 @@ public class Podcast37554 extends AndromoActivity
 			// Resume from the saved position of this track
 			if (cacheService != null)
 			{
-				int progress = cacheService.getProgress(selectedItem.location);
+				int progress = cacheService.getProgress(selectedItem.uri);
 				if (progress >= 0)
 				{
 					intent.putExtra("com.cytabex.appssinhala.extra.SEEK_TO", progress);
@@ -946,7 +946,7 @@ public class Podcast37554 extends AndromoActivity
 					// Save playlist state and current track
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1044,7 +1044,7 @@ public class Podcast37554 extends AndromoActivity
 					intent.putExtra("TRACK_INDEX", currentIndex);
 
 					// Save playlist state before switching to Podcast37554_Episode
-					Podcast37554_PlaylistManager.setPlaylist(playlist);
+					Podcast37554_PlaylistManager.setCurrentPlaylist(playlist);
 					startActivity(intent);
 				}
 				else
@@ -1126,9 +1126,9 @@ public class Podcast37554 extends AndromoActivity
 			case R.id.share:
 			{
 				String trackTitle = "";
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.hasNowPlaying())
 				{
-					trackTitle = audioService.getNowPlayingTitle();
+					trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 					{
 						trackTitle = getString(R.string.listening_to, trackTitle);
@@ -1141,7 +1141,7 @@ public class Podcast37554 extends AndromoActivity
 					if (currentItem != null)
 					{
 						if (trackTitle.length() > 0) { trackTitle += " ";}
-						trackTitle += currentItem.location;
+						trackTitle += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1151,7 +1151,7 @@ public class Podcast37554 extends AndromoActivity
 
 				if (trackTitle.length() == 0)
 				{
-					trackTitle = getString(R.string.listening_to, SourceApps.getNameShort(this, sourceId));
+					trackTitle = getString(R.string.listening_to, AppName.get(this, sourceId));
 				}
 
 				final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1183,7 +1183,7 @@ public class Podcast37554 extends AndromoActivity
 	 * index.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
 	{
 		if (playlist != null && playlist.isValidIndex(trackIndex))
 		{
@@ -1204,10 +1204,10 @@ public class Podcast37554 extends AndromoActivity
 				{
 					serviceIsPlaying = playlist.isSameAs(audioService.getPlaylist());
 				}
-				boolean trackIsPlaying = serviceIsPlaying && playlist.isCurrent(trackIndex);
+				boolean trackIsPlaying = serviceIsPlaying && playlist.isCurrentIndex(trackIndex);
 
 				// Add items as needed
-				if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !cacheService.isInCache(audioItem.location))
+				if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !cacheService.isCached(audioItem.uri))
 				{
 					if (cacheMenuEnabled)
 					{
@@ -1216,7 +1216,7 @@ public class Podcast37554 extends AndromoActivity
 						if (cacheService != null)
 						{
 							String sourceId;
-							sourceId = audioItem.location;
+							sourceId = audioItem.uri;
 							CacheItem.Status status = cacheService.getStatus(sourceId);
 							if (status == CacheItem.Status.QUEUED ||
 								status == CacheItem.Status.DOWNLOADING ||
@@ -1232,7 +1232,7 @@ public class Podcast37554 extends AndromoActivity
 						}
 						if (!downloadingOrDownloaded)
 						{
-							if (cacheService.getStatus(audioItem.location) != CacheItem.Status.STREAMING)
+							if (cacheService.getStatus(audioItem.uri) != CacheItem.Status.STREAMING)
 							{
 								menu.add(11, trackIndex, Menu.NONE, R.string.audio_context_menu_download_and_play);
 							}
@@ -1245,7 +1245,7 @@ public class Podcast37554 extends AndromoActivity
 					if (cacheService != null)
 					{
 						String sourceId;
-						sourceId = audioItem.location;
+						sourceId = audioItem.uri;
 						downloading = (cacheService.getStatus(sourceId) == CacheItem.Status.DOWNLOADING);
 					}
 					if (downloading)
@@ -1258,7 +1258,7 @@ public class Podcast37554 extends AndromoActivity
 					if (cacheService != null)
 					{
 						String sourceId;
-						sourceId = audioItem.location;
+						sourceId = audioItem.uri;
 						CacheItem.Status status = cacheService.getStatus(sourceId);
 						streamingOrDownloadingOrDownloaded = status == CacheItem.Status.STREAMING ||
 							status == CacheItem.Status.DOWNLOADING ||
@@ -1282,12 +1282,12 @@ public class Podcast37554 extends AndromoActivity
 						menu.add(17, trackIndex, Menu.NONE, R.string.audio_context_menu_stop);
 
 						// Only offer rewind when the position is past the start
-						if (audioService != null && audioService.getCurrentPosition() > 0)
+						if (audioService != null && audioService.getPosition() > 0)
 						{
 							menu.add(18, trackIndex, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (cacheService.getProgress(audioItem.location) > 0)
+					else if (cacheService.getProgress(audioItem.uri) > 0)
 					{
 						menu.add(18, trackIndex, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
@@ -1296,38 +1296,38 @@ public class Podcast37554 extends AndromoActivity
 				{
 					// For cached or local items the playlist's stored player state decides between
 					// play, pause and stop.
-					AudioService.PlayerState state = playlist.playerState;
+					AudioService.PlaybackState state = playlist.playbackState;
 
-					if (!trackIsPlaying || state != AudioService.PlayerState.Playing)
+					if (!trackIsPlaying || state != AudioService.PlaybackState.Playing)
 					{
 						menu.add(15, trackIndex, Menu.NONE, R.string.audio_context_menu_play);
 					}
 
 					if (trackIsPlaying)
 					{
-						if (state == AudioService.PlayerState.Playing || state == AudioService.PlayerState.Preparing)
+						if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing)
 						{
 							menu.add(16, trackIndex, Menu.NONE, R.string.audio_context_menu_pause);
 						}
 
-						if (state != AudioService.PlayerState.Stopped)
+						if (state != AudioService.PlaybackState.Stopped)
 						{
 							menu.add(17, trackIndex, Menu.NONE, R.string.audio_context_menu_stop);
 						}
 
 						// Only offer rewind when the position is past the start
-						if (audioService != null && audioService.getCurrentPosition() > 0)
+						if (audioService != null && audioService.getPosition() > 0)
 						{
 							menu.add(18, trackIndex, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (cacheService.getProgress(audioItem.location) > 0)
+					else if (cacheService.getProgress(audioItem.uri) > 0)
 					{
 						menu.add(18, trackIndex, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
 
 					// Add Delete option for tracks in the cache
-					if (audioItem != null && cacheService.isInCache(audioItem.location))
+					if (audioItem != null && cacheService.isCached(audioItem.uri))
 					{
 						menu.add(19, trackIndex, Menu.NONE, R.string.audio_context_menu_delete);
 					}
@@ -1368,7 +1368,7 @@ public class Podcast37554 extends AndromoActivity
 			intent.putExtra("com.cytabex.appssinhala.extra.PLAYLIST_ID", playlist.id);
 		}
 
-		intent.putExtra("com.cytabex.appssinhala.extra.PLAYLIST_MANAGER_PREFIX", Podcast37554_PlaylistManager.getPrefix());
+		intent.putExtra("com.cytabex.appssinhala.extra.PLAYLIST_MANAGER_PREFIX", Podcast37554_PlaylistManager.getActionPrefix());
 
 		if (sourceTitle != null && !sourceTitle.isEmpty())
 		{
@@ -1377,7 +1377,7 @@ public class Podcast37554 extends AndromoActivity
 
 		// Add intent to load the playlist in the playlist manager
 		String playlistFilename = "Podcast37554_playlist.json";
-		Intent loadIntent = Podcast37554_PlaylistManager.createLoadIntent(context, playlistFilename);
+		Intent loadIntent = Podcast37554_PlaylistManager.buildLoadIntent(context, playlistFilename);
 		PendingIntent pendingIntent = PendingIntent.getService(context,
 			RequestCodes.next(), loadIntent, 0);
 		intent.putExtra("com.cytabex.appssinhala.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
@@ -1453,7 +1453,7 @@ public class Podcast37554 extends AndromoActivity
 
 							if (trackTitle.length() == 0)
 							{
-								trackTitle = getString(R.string.listening_to, SourceApps.getNameShort(this, sourceId));
+								trackTitle = getString(R.string.listening_to, AppName.get(this, sourceId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1509,14 +1509,14 @@ public class Podcast37554 extends AndromoActivity
 							{
 								if (cacheService != null)
 								{
-									cacheService.download(audioItem.location, false, true, pendingIntent);
+									cacheService.download(audioItem.uri, false, true, pendingIntent);
 								}
 								else
 								{
 									// Start download service
 									Intent initIntent = new Intent("com.cytabex.appssinhala.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-									initIntent.putExtra("com.cytabex.appssinhala.extra.FROM_URI", audioItem.location);
+									initIntent.putExtra("com.cytabex.appssinhala.extra.FROM_URI", audioItem.uri);
 									initIntent.putExtra("com.cytabex.appssinhala.extra.AUTOPLAY", true);
 									initIntent.putExtra("com.cytabex.appssinhala.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -1547,14 +1547,14 @@ public class Podcast37554 extends AndromoActivity
 						{
 							if (cacheService != null)
 							{
-								cacheService.download(audioItem.location, false);
+								cacheService.download(audioItem.uri, false);
 							}
 							else
 							{
 								// Start download service
 								Intent initIntent = new Intent("com.cytabex.appssinhala.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-								initIntent.putExtra("com.cytabex.appssinhala.extra.FROM_URI", audioItem.location);
+								initIntent.putExtra("com.cytabex.appssinhala.extra.FROM_URI", audioItem.uri);
 								// Set the autoplay to false for this individual item
 								initIntent.putExtra("com.cytabex.appssinhala.extra.AUTOPLAY", false);
 
@@ -1574,7 +1574,7 @@ public class Podcast37554 extends AndromoActivity
 						audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null)
 						{
-							cacheService.cancelDownload(audioItem.location);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 				}
@@ -1599,11 +1599,11 @@ public class Podcast37554 extends AndromoActivity
 				if (audioService != null && playlist != null)
 				{
 					boolean isActiveTrack = playlist.isSameAs(audioService.getPlaylist());
-					boolean isCurrentItem = isActiveTrack && playlist.isCurrent(trackIndex);
+					boolean isCurrentItem = isActiveTrack && playlist.isCurrentIndex(trackIndex);
 					if (isActiveTrack && isCurrentItem)
 					{
 						audioService.playerType = 2;
-						audioService.setNeedsRefresh(true);
+						audioService.setPlaylistInUse(true);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1615,11 +1615,11 @@ public class Podcast37554 extends AndromoActivity
 				if (audioService != null && playlist != null)
 				{
 					boolean isActiveTrack = playlist.isSameAs(audioService.getPlaylist());
-					boolean isCurrentItem = isActiveTrack && playlist.isCurrent(trackIndex);
+					boolean isCurrentItem = isActiveTrack && playlist.isCurrentIndex(trackIndex);
 					if (isActiveTrack && isCurrentItem)
 					{
 						audioService.playerType = 2;
-						audioService.setNeedsRefresh(true);
+						audioService.setPlaylistInUse(true);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1635,23 +1635,23 @@ public class Podcast37554 extends AndromoActivity
 				{
 					boolean rewound = false;
 					boolean isActiveTrack = playlist.isSameAs(audioService.getPlaylist());
-					boolean isCurrentItem = isActiveTrack && playlist.isCurrent(trackIndex);
+					boolean isCurrentItem = isActiveTrack && playlist.isCurrentIndex(trackIndex);
 					if (isActiveTrack && isCurrentItem)
 					{
 						audioService.playerType = 2;
-						audioService.setNeedsRefresh(true);
+						audioService.setPlaylistInUse(true);
 						int position = 0;
 						audioService.seekTo(position);
 
 						if (cacheService != null)
 						{
-							cacheService.setProgress2(playlist.getLocation(trackIndex), position);
+							cacheService.setProgress(playlist.getUri(trackIndex), position);
 						}
 						rewound = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setProgress2(playlist.getLocation(trackIndex), 0);
+						cacheService.setProgress(playlist.getUri(trackIndex), 0);
 						rewound = true;
 					}
 
@@ -1675,14 +1675,14 @@ public class Podcast37554 extends AndromoActivity
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteCache(audioItem.location);
+							cacheService.deleteCache(audioItem.uri);
 						}
 						else
 						{
 							// Start the cache service to delete the file
 							Intent initIntent = new Intent("com.cytabex.appssinhala.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-							initIntent.putExtra("com.cytabex.appssinhala.extra.FROM_URI", audioItem.location);
+							initIntent.putExtra("com.cytabex.appssinhala.extra.FROM_URI", audioItem.uri);
 
 							startService(initIntent);
 						}
@@ -1916,7 +1916,7 @@ public class Podcast37554 extends AndromoActivity
 	 * thread. The fields are cleared first so onDestroy does not cancel a task that has already
 	 * finished.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final StreamMetadata result)
+	private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo result)
 	{
 		// Signal that the task is done so onDestroy() doesn't cancel it
 		trackInfoTask = null;
@@ -1933,7 +1933,7 @@ public class Podcast37554 extends AndromoActivity
 
 					// A null result and the empty metadata both fall back to the plain item title
 					// with no stream section.
-					if (result == null || result == StreamMetadata.empty())
+					if (result == null || result == ShoutcastInfo.empty())
 					{
 						// No stream metadata available
 						trackInfoTitle = audioItem.title;
@@ -1971,7 +1971,7 @@ public class Podcast37554 extends AndromoActivity
 
 					showingTrackInfo = true;
 					showDialog(2);
-					hasNewHtml(audioItem.location);
+					hasNewHtml(audioItem.uri);
 				}
 			});
 		}
@@ -2203,26 +2203,26 @@ public class Podcast37554 extends AndromoActivity
 					if (audioItem.type.isLiveStream())
 					{
 						// Live stream: read the stream metadata
-						if (hasNewHtml(audioItem.location))
+						if (hasNewHtml(audioItem.uri))
 						{
 							pendingTrackInfoItem = audioItem;
 
-							TrackInfoTask.Listener handleTrackInfo = new TrackInfoTask.Listener()
+							ShoutcastInfoTask.Listener handleTrackInfo = new ShoutcastInfoTask.Listener()
 							{
 								@Override
-								public void onTrackInfo(StreamMetadata result)
+								public void onShoutcastInfo(ShoutcastInfo result)
 								{
 									showTrackInfo(audioItem, result);
 								}
 							};
 
-							StreamInfoTask task = new StreamInfoTask(handleTrackInfo);
+							ShoutcastInfoTask task = new ShoutcastInfoTask(handleTrackInfo);
 							trackInfoTask = task;
-							task.execute(new String[]{audioItem.location});
+							task.execute(new String[]{audioItem.uri});
 						}
 						else
 						{
-							showTrackInfo(audioItem, StreamMetadata.empty());
+							showTrackInfo(audioItem, ShoutcastInfo.empty());
 						}
 					}
 					else
@@ -2233,19 +2233,41 @@ public class Podcast37554 extends AndromoActivity
 						TrackInfoTask.Listener handleTrackInfo = new TrackInfoTask.Listener()
 						{
 							@Override
-							public void onTrackInfo(StreamMetadata result)
+							public void onTrackInfo(final String title, final String album, final String artist, final String year)
 							{
-								showTrackInfo(audioItem, result);
+								trackInfoTask = null;
+								pendingTrackInfoItem = null;
+								if (handler != null)
+								{
+									handler.post(new Runnable()
+									{
+										@Override
+										public void run()
+										{
+											removeDialog(3);
+											// The file's own title wins; the playlist title stands in when it has none.
+											trackInfoTitle = (title != null && title.length() > 0) ? title : audioItem.title;
+											trackInfoAlbum = album;
+											trackInfoArtist = artist;
+											trackInfoYear = year;
+											trackInfoShoutcast = "";
+											trackInfoDescription = audioItem.description;
+											trackInfoScrollY = 0;
+											showingTrackInfo = true;
+											showDialog(2);
+										}
+									});
+								}
 							}
 						};
 
 						if (audioItem.isAsset())
 						{
-							AssetInfoTask task = new AssetInfoTask(handleTrackInfo);
+							AssetTrackInfoTask task = new AssetTrackInfoTask(handleTrackInfo);
 							trackInfoTask = task;
 							try
 							{
-								String location = audioItem.location;
+								String location = audioItem.uri;
 								String folder = playlist.folder;
 								// Asset paths are relative to the playlist folder unless the
 								// folder is null or empty; for example folder "audio" and location
@@ -2274,9 +2296,9 @@ public class Podcast37554 extends AndromoActivity
 						}
 						else
 						{
-							FileInfoTask task = new FileInfoTask(handleTrackInfo);
+							RemoteTrackInfoTask task = new RemoteTrackInfoTask(handleTrackInfo);
 							trackInfoTask = task;
-							task.execute(new String[]{audioItem.location});
+							task.execute(new String[]{audioItem.uri});
 						}
 					}
 				}
@@ -2468,14 +2490,14 @@ public class Podcast37554 extends AndromoActivity
 					}
 					title = text + ")";
 				}
-				description = (title.length() > 0 ? title + " " : title) + audioItem.location;
+				description = (title.length() > 0 ? title + " " : title) + audioItem.uri;
 			}
 			else
 			{
-				String location = audioItem.location;
+				String location = audioItem.uri;
 				if (location != null && location.length() > 0)
 				{
-					description = audioItem.location;
+					description = audioItem.uri;
 				}
 			}
 		}
@@ -2490,7 +2512,7 @@ public class Podcast37554 extends AndromoActivity
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null)
 			{
-				Playlist.initialize();
+				Playlist.getDefaultRepeatMode();
 				if (!serviceList.matches(playlist))
 				{
 					if (!serviceList.isSameAs(newPlaylist))
@@ -2503,7 +2525,7 @@ public class Podcast37554 extends AndromoActivity
 					// as an item and then by location, because an expanded list can reorder or
 					// rebuild items.
 					int index = serviceList.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(serviceList.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem oldTrackItem = audioService.getCurrentItem();
 						if (oldTrackItem != null)
@@ -2512,7 +2534,7 @@ public class Podcast37554 extends AndromoActivity
 							index = newPlaylist.indexOf(oldTrackItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfLocation(oldTrackItem.location);
+								index = newPlaylist.indexOfUri(oldTrackItem.uri);
 							}
 						}
 						else
@@ -2528,7 +2550,7 @@ public class Podcast37554 extends AndromoActivity
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -2538,7 +2560,7 @@ public class Podcast37554 extends AndromoActivity
 	private boolean isFileInCache(String fileName)
 	{
 		return cacheService != null && fileName != null && fileName.length() > 0
-			&& new File(cacheService.getCacheFilePath(fileName)).exists();
+			&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver
@@ -2573,7 +2595,7 @@ public class Podcast37554 extends AndromoActivity
 					int position = intent.getIntExtra("com.cytabex.appssinhala.extra.SEEK_POSITION", 0);
 
 					progressBar.setProgress(position);
-					showCurrentTime(TimeUtils.formatTime(position));
+					showCurrentTime(FormatUtils.formatMillis(position));
 				}
 			}
 			else if ("com.cytabex.appssinhala.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2634,7 +2656,7 @@ public class Podcast37554 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						playlist.indexOfLocation(fromUrl);
+						playlist.indexOfUri(fromUrl);
 					}
 				}
 			}
@@ -2644,7 +2666,7 @@ public class Podcast37554 extends AndromoActivity
 				if (fromUrl != null && fromUrl.length() > 0)
 				{
 					// Tell the user if the deleted file belongs to this playlist
-					if (playlist != null && playlist.indexOfLocation(fromUrl) != -1)
+					if (playlist != null && playlist.indexOfUri(fromUrl) != -1)
 					{
 						Toast.makeText(Podcast37554.this, R.string.downloaded_file_deleted,
 							Toast.LENGTH_LONG).show();
@@ -2728,7 +2750,7 @@ public class Podcast37554 extends AndromoActivity
 				Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode oldShuffleMode = currentShuffleMode();
 
-				Playlist loadedPlaylist = Podcast37554_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Podcast37554_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -2775,7 +2797,7 @@ public class Podcast37554 extends AndromoActivity
 				Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode oldShuffleMode = currentShuffleMode();
 
-				Playlist loadedPlaylist = Podcast37554_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Podcast37554_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -2847,8 +2869,8 @@ public class Podcast37554 extends AndromoActivity
 
 			if (playlist != null && cacheService != null)
 			{
-				boolean storageReady = ConnectivityChecker.isStorageReady();
-				boolean canDownload = ConnectivityChecker.canDownload();
+				boolean storageReady = ConnectivityChecker.isExternalStorageAvailable();
+				boolean canDownload = ConnectivityChecker.isAutoDownloadAllowed();
 
 				if (audioService != null)
 				{
@@ -2864,21 +2886,21 @@ public class Podcast37554 extends AndromoActivity
 						AudioItem item = playlist.getItem(trackIndex);
 						if (item != null)
 						{
-							String fromUri = item.location;
+							String fromUri = item.uri;
 
 							// See if this item is the current track
-							boolean isCurrentItem = item.matches(currentItem);
+							boolean isCurrentItem = item.isSameAs(currentItem);
 
-							if (cacheService.hasItem(fromUri))
+							if (cacheService.hasEntry(fromUri))
 							{
 								CacheItem cacheItem = cacheService.getItem(fromUri);
 
-								if (cacheItem.completed)
+								if (cacheItem.available)
 								{
 									// Mark as incomplete if the cached file is gone
 									if (!(storageReady && isFileInCache(cacheItem.fileName)))
 									{
-										cacheService.setCompleted(fromUri, false);
+										cacheService.setAvailable(fromUri, false);
 										result = true;
 									}
 								}
@@ -2886,7 +2908,7 @@ public class Podcast37554 extends AndromoActivity
 								{
 									if (storageReady && isFileInCache(cacheItem.fileName))
 									{
-										cacheService.setCompleted(fromUri, true);
+										cacheService.setAvailable(fromUri, true);
 									}
 									else
 									{
@@ -2901,7 +2923,7 @@ public class Podcast37554 extends AndromoActivity
 									// Start queued downloads
 									if (item.isRemote() && !item.type.isLiveStream())
 									{
-										cacheService.download(item.location, false);
+										cacheService.download(item.uri, false);
 									}
 								}
 								else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) &&
@@ -2949,19 +2971,19 @@ public class Podcast37554 extends AndromoActivity
 						AudioItem item = playlist.getItem(trackIndex);
 						if (item != null)
 						{
-							String fromUri = item.location;
+							String fromUri = item.uri;
 
-							if (cacheService.hasItem(fromUri))
+							if (cacheService.hasEntry(fromUri))
 							{
 								CacheItem cacheItem = cacheService.getItem(fromUri);
 
-								if (cacheItem.completed)
+								if (cacheItem.available)
 								{
 									if (storageReady && isFileInCache(cacheItem.fileName))
 									{
 										continue;
 									}
-									cacheService.setCompleted(fromUri, false);
+									cacheService.setAvailable(fromUri, false);
 								}
 								else
 								{
@@ -2971,7 +2993,7 @@ public class Podcast37554 extends AndromoActivity
 									}
 									if (storageReady && isFileInCache(cacheItem.fileName))
 									{
-										cacheService.setCompleted(fromUri, true);
+										cacheService.setAvailable(fromUri, true);
 									}
 									else
 									{
@@ -3076,11 +3098,11 @@ public class Podcast37554 extends AndromoActivity
 				if (progressBar != null)
 				{
 					// Returns -1 if it hasn't started or finished yet
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1)
 					{
 						progressBar.setProgress(currentPosition);
-						showCurrentTime(TimeUtils.formatTime(currentPosition));
+						showCurrentTime(FormatUtils.formatMillis(currentPosition));
 					}
 					else
 					{
@@ -3145,7 +3167,7 @@ public class Podcast37554 extends AndromoActivity
 
 	int sourceId = -1;
 
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayMode playbackMode = PlayMode.STREAM;
 
 	private int lastRotation = -1;
 	private int autoPlayTrack = -1;
@@ -3351,7 +3373,7 @@ public class Podcast37554 extends AndromoActivity
 		Intent intent = new Intent("com.cytabex.appssinhala.Podcast37554.PlaylistManager.action.SAVE", null, this, Podcast37554_PlaylistManager.class);
 		String filename = "Podcast37554_playlist.json";
 		intent.putExtra("com.cytabex.appssinhala.PlaylistManager.extra.FILENAME", filename);
-		Podcast37554_PlaylistManager.setPlaylist(playlist);
+		Podcast37554_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -3363,7 +3385,7 @@ public class Podcast37554 extends AndromoActivity
 	private static boolean cacheMenuEnabled = true;
 	private boolean shareMenuEnabled = false;
 
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ReachabilityChecker parentChecker = new AndromoActivity.ReachabilityChecker();
 
 	@Override
 	protected boolean isParentReachable()

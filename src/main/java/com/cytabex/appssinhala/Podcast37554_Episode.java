@@ -104,7 +104,7 @@ public class Podcast37554_Episode extends AndromoActivity {
 		@Override
 		public void onServiceConnected (ComponentName className, IBinder service) {
 			// If serviceRef yields null, nothing is marked bound and the UI is left as it was.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			if (audioService != null) {
 				audioServiceBound = true;
 				refreshPlaybackUi();
@@ -138,7 +138,7 @@ public class Podcast37554_Episode extends AndromoActivity {
 						// matches, the current time starts blinking, as a Paused broadcast would
 						// make it.
 						if (playlist.getCurrentIndex() == trackIndex) {
-							if (audioService.state == AudioService.PlaybackState.Paused) {
+							if (audioService.getState() == AudioService.PlaybackState.Paused) {
 								AudioItem currentItem = playlist.getCurrentItem();
 								if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
 									startBlinking();
@@ -152,9 +152,9 @@ public class Podcast37554_Episode extends AndromoActivity {
 					// activityTag appears in that name, then shows the service's current track.
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist != null && servicePlaylist.size() > 0) {
-						if (audioService.getPlayerType() == 2) {
+						if (audioService.playerType == 2) {
 							String classTitleString = Podcast37554_Episode.this.getClass().getName();
-							if (classTitleString.equals(servicePlaylist.activityClassName) ||
+							if (classTitleString.equals(servicePlaylist.detailActivityClassName) ||
 									classTitleString.contains(servicePlaylist.activityTag)) {
 
 								playlist = servicePlaylist;
@@ -246,7 +246,7 @@ public class Podcast37554_Episode extends AndromoActivity {
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected (ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
 
 			if (cacheService != null) {
@@ -260,7 +260,7 @@ public class Podcast37554_Episode extends AndromoActivity {
 						// follows the live position, so the saved cache position is not written
 						// over it.
 						if (audioService != null) {
-							boolean isPlayingCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrack == trackIndex;
+							boolean isPlayingCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 							if (!isPlayingCurrentTrack) {
 								updateProgressFromCache(item.uri);
 							}
@@ -364,8 +364,8 @@ public class Podcast37554_Episode extends AndromoActivity {
 		if (contrastColor == -1) {
 			int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				Context toolbarCtx = ThemeUtils.wrapWithTheme(this, toolbarTheme);
-				accentColor = ThemeUtils.getContrastColor(toolbarCtx);
+				int textColor = ThemeUtils.getTextColor(this, toolbarTheme);
+				accentColor = ThemeUtils.deriveAccentColor(textColor);
 			}
 		} else {
 			accentColor = contrastColor;
@@ -471,12 +471,12 @@ public class Podcast37554_Episode extends AndromoActivity {
 			Intent intent = getIntent();
 			if (intent != null) {
 				int newTrack = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast37554_PlaylistManager.getPlaylist();
+				playlist = Podcast37554_PlaylistManager.getCurrentPlaylist();
 				loadTrack(newTrack);
 			}
 		}
 
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		PlaybackController.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Makes the hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -491,7 +491,7 @@ public class Podcast37554_Episode extends AndromoActivity {
 		super.onStart();
 
 		if (playlist == null) {
-			playlist = Podcast37554_PlaylistManager.getPlaylist();
+			playlist = Podcast37554_PlaylistManager.getCurrentPlaylist();
 		}
 		if (playlist != null) {
 			// A track saved across recreation or loaded earlier takes precedence over the launch
@@ -508,7 +508,7 @@ public class Podcast37554_Episode extends AndromoActivity {
 				}
 			}
 		}
-		playbackMode = PodcastPreferences.getPlayMode(this);
+		playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		if (! audioServiceBound && ! audioBindRequested) {
 			audioBindRequested = true;
@@ -586,7 +586,7 @@ public class Podcast37554_Episode extends AndromoActivity {
 	public void onNewIntent(Intent intent) {
 		if (intent != null) {
 			setIntent(intent);
-			Playlist newList = Podcast37554_PlaylistManager.getPlaylist();
+			Playlist newList = Podcast37554_PlaylistManager.getCurrentPlaylist();
 			if (newList != null) {
 				playlist = newList;
 			}
@@ -678,7 +678,7 @@ public class Podcast37554_Episode extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad () {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		PlaybackController.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -736,7 +736,7 @@ public class Podcast37554_Episode extends AndromoActivity {
 		if (downloadsEnabled && cacheService != null && playlist != null) {
 			String uriString = getCurrentItemUri();
 			AudioItem currentItem = playlist.getItem(trackIndex);
-			boolean isStreamableNotCached = currentItem != null && currentItem.isRemote() && ! cacheService.hasEntry(uriString);
+			boolean isStreamableNotCached = currentItem != null && currentItem.isRemote() && ! cacheService.isCached(uriString);
 			if (downloadMenuItem != null) {
 				downloadMenuItem.setVisible(isStreamableNotCached && canDownloadItem(uriString));
 			}
@@ -744,7 +744,7 @@ public class Podcast37554_Episode extends AndromoActivity {
 				cancelDownloadMenuItem.setVisible(isStreamableNotCached && isItemQueuedOrDownloading(uriString));
 			}
 			if (deleteMenuItem != null) {
-				deleteMenuItem.setVisible(isStreamableNotCached && cacheService.hasEntry(getCurrentItemUri()));
+				deleteMenuItem.setVisible(currentItem != null && currentItem.isRemote() && cacheService.isCached(getCurrentItemUri()));
 			}
 		} else {
 			if (downloadMenuItem != null) {
@@ -788,7 +788,7 @@ public class Podcast37554_Episode extends AndromoActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							cacheService.setProgress2(currentItem.uri, 0);
+							cacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -836,7 +836,7 @@ public class Podcast37554_Episode extends AndromoActivity {
 						String text = currentItem.title;
 						String artist = currentItem.artist;
 						String album = currentItem.album;
-						String pubDate = currentItem.pubDate;
+						String pubDate = currentItem.date;
 						boolean includeArtist = artist != null && artist.length() > 0;
 						boolean includeAlbum = album != null && album.length() > 0;
 						boolean includeDate = pubDate != null && pubDate.length() > 0;
@@ -865,8 +865,7 @@ public class Podcast37554_Episode extends AndromoActivity {
 													DateUtils.FORMAT_ABBREV_ALL);
 									}
 								}
-							}
-							if (includeDate) {
+							} else if (includeDate) {
 								Date newDate = DateParser.parse(pubDate);
 								if (newDate != null) {
 									text += DateUtils.formatDateTime(this, newDate.getTime(),
@@ -936,7 +935,7 @@ public class Podcast37554_Episode extends AndromoActivity {
 
 		if (cacheService != null && playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
-			if (item != null && item.isRemote() && ! cacheService.hasEntry(getCurrentItemUri())) {
+			if (item != null && item.isRemote() && ! cacheService.isCached(getCurrentItemUri())) {
 				if (downloadsEnabled) {
 					if (canDownloadItem(getCurrentItemUri())) {
 						addMenuItemIfMissing(menu, MENU_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
@@ -948,15 +947,15 @@ public class Podcast37554_Episode extends AndromoActivity {
 					addMenuItemIfMissing(menu, MENU_CANCEL_DOWNLOAD, R.string.audio_context_menu_cancel_download);
 				}
 
-				CacheItem.CacheState cacheState = getCacheState(getCurrentItemUri());
+				CacheItem.Status cacheState = getCacheState(getCurrentItemUri());
 				// Streaming is offered when the cache state is none of STREAMING, DOWNLOADING,
 				// DOWNLOADED, PLAYING or PAUSED, so an item already active in one of these gets no
 				// stream entry.
-				boolean canStream = cacheState != CacheItem.CacheState.STREAMING &&
-						cacheState != CacheItem.CacheState.DOWNLOADING &&
-						cacheState != CacheItem.CacheState.DOWNLOADED &&
-						cacheState != CacheItem.CacheState.PLAYING &&
-						cacheState != CacheItem.CacheState.PAUSED;
+				boolean canStream = cacheState != CacheItem.Status.STREAMING &&
+						cacheState != CacheItem.Status.DOWNLOADING &&
+						cacheState != CacheItem.Status.DOWNLOADED &&
+						cacheState != CacheItem.Status.PLAYING &&
+						cacheState != CacheItem.Status.PAUSED;
 				if (canStream) {
 					addMenuItemIfMissing(menu, MENU_STREAM, R.string.audio_context_menu_stream);
 				}
@@ -993,7 +992,7 @@ public class Podcast37554_Episode extends AndromoActivity {
 				addMenuItemIfMissing(menu, MENU_REWIND, R.string.audio_context_menu_rewind);
 			}
 
-			if (cacheService.hasEntry(getCurrentItemUri())) {
+			if (cacheService.isCached(getCurrentItemUri())) {
 				addMenuItemIfMissing(menu, MENU_DELETE, R.string.audio_context_menu_delete);
 			}
 		}
@@ -1029,8 +1028,8 @@ public class Podcast37554_Episode extends AndromoActivity {
 				// A fresh IdGenerator id is the request code of the autoplay PendingIntent built
 				// for this playlist and track; the download is queued with it, either on the bound
 				// service or through a DOWNLOAD start intent with AUTOPLAY set.
-				int requestId = IdGenerator.nextId();
-				PendingIntent autoplayIntent = Podcast37554.createPlayIntent(this, playlist, trackIndex, currentItem.title, requestId);
+				int requestId = RequestCodes.next();
+				PendingIntent autoplayIntent = Podcast37554.buildPlayPendingIntent(this, playlist, trackIndex, currentItem.title, requestId);
 
 				if (cacheService != null) {
 					cacheService.download(getCurrentItemUri(), false, true, autoplayIntent);
@@ -1071,7 +1070,7 @@ public class Podcast37554_Episode extends AndromoActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							cacheService.setProgress2(currentItem.uri, 0);
+							cacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1128,7 +1127,7 @@ public class Podcast37554_Episode extends AndromoActivity {
 	 */
 	private boolean isPlayingCurrentTrack() {
 		return audioService != null && playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrack == trackIndex;
+				playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 	}
 
 	private boolean canDownloadItem(String uriString) {
@@ -1138,11 +1137,11 @@ public class Podcast37554_Episode extends AndromoActivity {
 			return false;
 		}
 
-		CacheItem.CacheState cacheState = cacheService.getStatus(uriString);
-		return cacheState != CacheItem.CacheState.QUEUED &&
-				cacheState != CacheItem.CacheState.DOWNLOADING &&
-				cacheState != CacheItem.CacheState.DOWNLOADED &&
-				cacheState != CacheItem.CacheState.PLAYING;
+		CacheItem.Status cacheState = cacheService.getStatus(uriString);
+		return cacheState != CacheItem.Status.QUEUED &&
+				cacheState != CacheItem.Status.DOWNLOADING &&
+				cacheState != CacheItem.Status.DOWNLOADED &&
+				cacheState != CacheItem.Status.PLAYING;
 	}
 
 	/**
@@ -1153,8 +1152,8 @@ public class Podcast37554_Episode extends AndromoActivity {
 			return false;
 		}
 
-		CacheItem.CacheState cacheState = cacheService.getStatus(uriString);
-		return cacheState == CacheItem.CacheState.DOWNLOADING;
+		CacheItem.Status cacheState = cacheService.getStatus(uriString);
+		return cacheState == CacheItem.Status.DOWNLOADING;
 	}
 
 	private boolean isItemQueuedOrDownloading(String uriString) {
@@ -1163,18 +1162,18 @@ public class Podcast37554_Episode extends AndromoActivity {
 			return false;
 		}
 
-		CacheItem.CacheState cacheState = cacheService.getStatus(uriString);
-		return cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING;
+		CacheItem.Status cacheState = cacheService.getStatus(uriString);
+		return cacheState == CacheItem.Status.QUEUED || cacheState == CacheItem.Status.DOWNLOADING;
 	}
 
 	private void pausePlayback() {
 		// Pauses only when the service is on this playlist and this track; the cache entry is
 		// marked PAUSED before the PAUSE intent goes out, and another playing track is left alone.
 		if (audioService != null && playlist != null) {
-			boolean isPlayingCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrack == trackIndex;
+			boolean isPlayingCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 			if (isPlayingCurrentTrack) {
 				if (cacheService != null) {
-					cacheService.setStatus(getCurrentItemUri(), CacheItem.CacheState.PAUSED);
+					cacheService.setStatus(getCurrentItemUri(), CacheItem.Status.PAUSED);
 				}
 				Intent intent = new Intent("com.cytabex.appssinhala.audio.action.PAUSE", null,
 						getApplicationContext(), AudioService.class);
@@ -1204,7 +1203,7 @@ public class Podcast37554_Episode extends AndromoActivity {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setActive(true);
+			audioService.setPlaylistInUse(true);
 		}
 
 		AudioItem currentItem = playlist.getItem(trackIndex);
@@ -1216,16 +1215,16 @@ public class Podcast37554_Episode extends AndromoActivity {
 
 		// Bundled and local files play directly, with the seek bar position sent as SEEK_TO and
 		// stored as the item's saved progress.
-		if (currentItem.isBundled() || currentItem.isLocalFile()) {
+		if (currentItem.isAsset() || currentItem.isLocalFile()) {
 			intent = new Intent("com.cytabex.appssinhala.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.cytabex.appssinhala.extra.TRACK_INDEX", trackIndex);
 			intent.putExtra("com.cytabex.appssinhala.extra.PLAYER_TYPE", 2);
 			int seekPos = getSeekPosition();
 			intent.putExtra("com.cytabex.appssinhala.extra.SEEK_TO", seekPos);
 			if (cacheService != null) {
-				cacheService.setProgress2(currentItem.uri, seekPos);
+				cacheService.setProgress(currentItem.uri, seekPos);
 			}
-			setStatusState(CacheItem.CacheState.PLAYING);
+			setStatusState(CacheItem.Status.PLAYING);
 			startAndBindPlayback(intent);
 			return;
 		}
@@ -1235,20 +1234,20 @@ public class Podcast37554_Episode extends AndromoActivity {
 		if (! currentItem.isLiveStream() && currentItem.isRemote()) {
 			if (cacheService == null) {
 				Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
-			} else if (cacheService.hasEntry(currentItem.uri)) {
+			} else if (cacheService.isCached(currentItem.uri)) {
 				// The file is cached, play it
 				intent = new Intent("com.cytabex.appssinhala.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				intent.putExtra("com.cytabex.appssinhala.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra("com.cytabex.appssinhala.extra.PLAYER_TYPE", 2);
 				int seekPos = getSeekPosition();
 				intent.putExtra("com.cytabex.appssinhala.extra.SEEK_TO", seekPos);
-				cacheService.setProgress2(currentItem.uri, seekPos);
+				cacheService.setProgress(currentItem.uri, seekPos);
 				// If the service is already streaming this same item, the label stays STREAMING
 				// instead of PLAYING.
 				if (audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
-					setStatusState(CacheItem.CacheState.STREAMING);
+					setStatusState(CacheItem.Status.STREAMING);
 				} else {
-					setStatusState(CacheItem.CacheState.PLAYING);
+					setStatusState(CacheItem.Status.PLAYING);
 				}
 				startAndBindPlayback(intent);
 
@@ -1260,13 +1259,13 @@ public class Podcast37554_Episode extends AndromoActivity {
 					intent.putExtra("com.cytabex.appssinhala.extra.PLAYER_TYPE", 2);
 					int seekPos = getSeekPosition();
 					intent.putExtra("com.cytabex.appssinhala.extra.SEEK_TO", seekPos);
-					cacheService.setProgress2(currentItem.uri, seekPos);
+					cacheService.setProgress(currentItem.uri, seekPos);
 					// Mirror of the cached case: if the service already plays this item from the
 					// cache, the label is PLAYING.
-					if (audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isPlayingCached()) {
-						setStatusState(CacheItem.CacheState.PLAYING);
+					if (audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) {
+						setStatusState(CacheItem.Status.PLAYING);
 					} else {
-						setStatusState(CacheItem.CacheState.STREAMING);
+						setStatusState(CacheItem.Status.STREAMING);
 					}
 					startAndBindPlayback(intent);
 
@@ -1284,9 +1283,9 @@ public class Podcast37554_Episode extends AndromoActivity {
 					// Without available storage only a toast is shown; otherwise the seek position
 					// is saved for the URI and the download is asked with its second argument
 					// true, a false result meaning it could not start.
-					if (ConnectivityChecker.isStorageAvailable()) {
+					if (ConnectivityChecker.isExternalStorageAvailable()) {
 						int seekPos = getSeekPosition();
-						cacheService.setProgress2(currentItem.uri, seekPos);
+						cacheService.setProgress(currentItem.uri, seekPos);
 						if (!cacheService.download(fromUri, true)) {
 							Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 						}
@@ -1320,23 +1319,23 @@ public class Podcast37554_Episode extends AndromoActivity {
 				itemUri.equals(getCurrentItemUri());
 	}
 
-	private void setStatusState(CacheItem.CacheState cacheState) {
+	private void setStatusState(CacheItem.Status cacheState) {
 		// STOPPED and READY clear the text; every other state shows its label from getLabel.
 		if (statusTextView == null) {
 			statusTextView = (TextView) findViewById(R.id.status_text);
 		}
 		if (statusTextView != null) {
-			if (cacheState == CacheItem.CacheState.STOPPED || cacheState == CacheItem.CacheState.READY) {
+			if (cacheState == CacheItem.Status.STOPPED || cacheState == CacheItem.Status.READY) {
 				statusTextView.setText("");
 			} else {
-				statusTextView.setText(cacheState.getLabel(this));
+				statusTextView.setText(cacheState.getDisplayText(this));
 			}
 		}
 	}
 
-	private CacheItem.CacheState getCacheState(String itemUri) {
+	private CacheItem.Status getCacheState(String itemUri) {
 		// Reports NONE while the cache service is unbound.
-		CacheItem.CacheState cacheState = CacheItem.CacheState.NONE;
+		CacheItem.Status cacheState = CacheItem.Status.NONE;
 		if (cacheService != null) {
 			cacheState = cacheService.getStatus(itemUri);
 		}
@@ -1379,8 +1378,8 @@ public class Podcast37554_Episode extends AndromoActivity {
 		String titleStr = item.title;
 		String descriptionStr = item.description;
 		String dateStr = "";
-		if (item.pubDate != null && item.pubDate.length() > 0) {
-			Date newDate = DateParser.parse(item.pubDate);
+		if (item.date != null && item.date.length() > 0) {
+			Date newDate = DateParser.parse(item.date);
 			Date now = new Date();
 			if (newDate != null) {
 				// A parsable date becomes relative text to the minute, with abbreviated month and
@@ -1388,7 +1387,7 @@ public class Podcast37554_Episode extends AndromoActivity {
 				dateStr = DateUtils.getRelativeTimeSpanString(newDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
 						DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE).toString();
 			} else {
-				dateStr = item.pubDate;
+				dateStr = item.date;
 			}
 		}
 
@@ -1456,10 +1455,10 @@ public class Podcast37554_Episode extends AndromoActivity {
 		}
 
 		updateCacheStatus(item.uri);
-		CacheItem.CacheState cacheState = getCacheState(item.uri);
+		CacheItem.Status cacheState = getCacheState(item.uri);
 		// The progress bar is kept only while the item is downloading; FileDownloader PROGRESS
 		// broadcasts show it again.
-		if (cacheState != CacheItem.CacheState.DOWNLOADING) {
+		if (cacheState != CacheItem.Status.DOWNLOADING) {
 			hideDownloadProgress();
 		}
 		updateProgressFromCache(item.uri);
@@ -1519,7 +1518,7 @@ public class Podcast37554_Episode extends AndromoActivity {
 		} else {
 			String uriString = getCurrentItemUri();
 			AudioItem currentItem = playlist.getItem(trackIndex);
-			boolean isStreamableNotCached = currentItem != null && currentItem.isRemote() && ! cacheService.hasEntry(uriString);
+			boolean isStreamableNotCached = currentItem != null && currentItem.isRemote() && ! cacheService.isCached(uriString);
 
 			if (downloadMenuItem != null) {
 				boolean visible = downloadMenuItem.isVisible();
@@ -1541,7 +1540,7 @@ public class Podcast37554_Episode extends AndromoActivity {
 
 			if (deleteMenuItem != null) {
 				boolean visible = deleteMenuItem.isVisible();
-				boolean newVisible = isStreamableNotCached && cacheService.hasEntry(getCurrentItemUri());
+				boolean newVisible = currentItem != null && currentItem.isRemote() && cacheService.isCached(getCurrentItemUri());
 				if (visible != newVisible) {
 					deleteMenuItem.setVisible(newVisible);
 					updateNeeded = true;
@@ -1554,15 +1553,15 @@ public class Podcast37554_Episode extends AndromoActivity {
 		}
 	}
 
-	private CacheItem.CacheState resolveCacheState(String uriString, CacheItem.CacheState fallbackState) {
+	private CacheItem.Status resolveCacheState(String uriString, CacheItem.Status fallbackState) {
 		// Prefers the cache's own state and falls back when it reports NONE: with no cache record
 		// a playing item is labelled PLAYING, while a DOWNLOADED record keeps the DOWNLOADED
 		// label.
-		CacheItem.CacheState cacheState = CacheItem.CacheState.NONE;
+		CacheItem.Status cacheState = CacheItem.Status.NONE;
 		if (cacheService != null) {
 			cacheState = cacheService.getStatus(uriString);
 		}
-		if (cacheState == CacheItem.CacheState.NONE) {
+		if (cacheState == CacheItem.Status.NONE) {
 			return fallbackState;
 		}
 
@@ -1582,16 +1581,16 @@ public class Podcast37554_Episode extends AndromoActivity {
 		if (state == AudioService.PlaybackState.Playing) {
 			refreshPlaybackUi();
 			stopBlinking();
-			setStatusState(resolveCacheState(getCurrentItemUri(), CacheItem.CacheState.PLAYING));
+			setStatusState(resolveCacheState(getCurrentItemUri(), CacheItem.Status.PLAYING));
 		} else if (state == AudioService.PlaybackState.Paused) {
 			// Paused makes the time blink and the status read PAUSED; Stopped returns the position
 			// to 0:00.
 			startBlinking();
-			setStatusState(CacheItem.CacheState.PAUSED);
+			setStatusState(CacheItem.Status.PAUSED);
 		} else if (state == AudioService.PlaybackState.Stopped) {
 			resetProgress();
 			stopBlinking();
-			setStatusState(resolveCacheState(getCurrentItemUri(), CacheItem.CacheState.STOPPED));
+			setStatusState(resolveCacheState(getCurrentItemUri(), CacheItem.Status.STOPPED));
 		} else if (state == AudioService.PlaybackState.Preparing) {
 			// While preparing, buffering is shown only for a remote item with no cache entry or no
 			// bound cache.
@@ -1599,7 +1598,7 @@ public class Podcast37554_Episode extends AndromoActivity {
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null) {
-					boolean isStreamableNotCached = item.isRemote() && (cacheService == null || ! cacheService.hasEntry(item.uri));
+					boolean isStreamableNotCached = item.isRemote() && (cacheService == null || ! cacheService.isCached(item.uri));
 					if (isStreamableNotCached) {
 						setStatusText(getString(R.string.buffering));
 					}
@@ -1611,7 +1610,7 @@ public class Podcast37554_Episode extends AndromoActivity {
 	private void updateCacheStatus(String fromUri) {
 		// Does nothing while unbound, so the previous status text stays.
 		if (cacheService != null) {
-			CacheItem.CacheState cacheState = cacheService.getStatus(fromUri);
+			CacheItem.Status cacheState = cacheService.getStatus(fromUri);
 			setStatusState(cacheState);
 		}
 	}
@@ -1652,7 +1651,7 @@ public class Podcast37554_Episode extends AndromoActivity {
 			if (seekBar != null && audioService != null) {
 				if (audioService.isPlaying() || audioService.isPaused()) {
 					boolean isPlayingCurrentTrack = playlist != null &&
-							playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrack == trackIndex;
+							playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 					if (isPlayingCurrentTrack) {
 						int seekPosition = audioService.getPosition();
 						if (seekPosition > 0) {
@@ -1679,7 +1678,7 @@ public class Podcast37554_Episode extends AndromoActivity {
 		if (seekBar != null && audioService != null) {
 			boolean isPlaylistPlaying = playlist != null &&
 					playlist.isSameAs(audioService.getPlaylist());
-			boolean isPlayingCurrentTrack = isPlaylistPlaying && audioService.currentTrack == trackIndex;
+			boolean isPlayingCurrentTrack = isPlaylistPlaying && audioService.trackIndex == trackIndex;
 
 			// Initialize seek bar from current playback position or from cached value
 			if (audioService.isPrepared() && isPlayingCurrentTrack) {
@@ -1737,13 +1736,13 @@ public class Podcast37554_Episode extends AndromoActivity {
 						boolean isPlaylistPlaying = playlist != null && audioService != null &&
 								playlist.isSameAs(audioService.getPlaylist());
 						boolean isPlayingCurrentTrack = isPlaylistPlaying &&
-								(audioService.currentTrack == trackIndex);
+								(audioService.trackIndex == trackIndex);
 						if (isPlayingCurrentTrack) {
 							audioService.seekTo(progress);
 						}
 						setCurrentTimeText(FormatUtils.formatMillis(progress));
 						if (cacheService != null) {
-							cacheService.setProgress2(getCurrentItemUri(), progress);
+							cacheService.setProgress(getCurrentItemUri(), progress);
 						}
 					}
 				}
@@ -1871,19 +1870,19 @@ public class Podcast37554_Episode extends AndromoActivity {
 						// After a finished or already present download the status reads DOWNLOADED
 						// and the service's position is stored with that state; a position of -1
 						// means none, so only the state is written.
-						setStatusState(CacheItem.CacheState.DOWNLOADED);
+						setStatusState(CacheItem.Status.DOWNLOADED);
 
 						// Now the file is cached
 						if (cacheService != null && playlist != null) {
 							if (audioService != null) {
 								int progress = audioService.getPosition();
 								if (progress != -1) {
-									cacheService.setProgressAndStatus(fromUri, progress, CacheItem.CacheState.DOWNLOADED);
+									cacheService.setProgressAndStatus(fromUri, progress, CacheItem.Status.DOWNLOADED);
 								} else {
-									cacheService.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
+									cacheService.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
 								}
 							} else {
-								cacheService.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
+								cacheService.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
 							}
 						}
 					}
@@ -1903,17 +1902,17 @@ public class Podcast37554_Episode extends AndromoActivity {
 								public void run() {
 									if (audioService != null) {
 										if (audioService.isPlaying()) {
-											setStatusState(CacheItem.CacheState.PLAYING);
+											setStatusState(CacheItem.Status.PLAYING);
 										} else if (audioService.isPaused()) {
-											setStatusState(CacheItem.CacheState.PAUSED);
+											setStatusState(CacheItem.Status.PAUSED);
 										} else {
 											if (cacheService != null) {
-												CacheItem.CacheState cacheState = cacheService.getStatus(getCurrentItemUri());
+												CacheItem.Status cacheState = cacheService.getStatus(getCurrentItemUri());
 												setStatusState(cacheState);
 											}
 										}
 									} else if (cacheService != null) {
-										CacheItem.CacheState cacheState = cacheService.getStatus(getCurrentItemUri());
+										CacheItem.Status cacheState = cacheService.getStatus(getCurrentItemUri());
 										setStatusState(cacheState);
 									}
 									updateDownloadMenuItems();
@@ -1929,7 +1928,7 @@ public class Podcast37554_Episode extends AndromoActivity {
 				String fromUri = intent.getStringExtra("com.cytabex.appssinhala.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
 					if (fromUri.equals(getCurrentItemUri())) {
-						setStatusState(CacheItem.CacheState.CANCELLED);
+						setStatusState(CacheItem.Status.CANCELLED);
 						updateDownloadMenuItems();
 					}
 				}
@@ -1941,7 +1940,7 @@ public class Podcast37554_Episode extends AndromoActivity {
 						if (errorMessage != null && errorMessage.length() > 0) {
 							setStatusText(context.getString(R.string.error_message, errorMessage));
 						} else {
-							setStatusState(CacheItem.CacheState.ERROR);
+							setStatusState(CacheItem.Status.ERROR);
 						}
 
 						updateDownloadMenuItems();
@@ -1956,7 +1955,7 @@ public class Podcast37554_Episode extends AndromoActivity {
 						if (cacheStateString != null) {
 							// valueOf throws IllegalArgumentException when the string names no
 							// CacheState constant.
-							CacheItem.CacheState cacheState = CacheItem.CacheState.valueOf(cacheStateString);
+							CacheItem.Status cacheState = CacheItem.Status.valueOf(cacheStateString);
 							setStatusState(cacheState);
 							updateDownloadMenuItems();
 						}
@@ -2010,7 +2009,7 @@ public class Podcast37554_Episode extends AndromoActivity {
 				String fromUri = intent.getStringExtra("com.cytabex.appssinhala.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
 					if (fromUri.equals(getCurrentItemUri())) {
-						setStatusState(CacheItem.CacheState.CANCELLED);
+						setStatusState(CacheItem.Status.CANCELLED);
 						hideDownloadProgress();
 						updateDownloadMenuItems();
 					}
@@ -2026,7 +2025,7 @@ public class Podcast37554_Episode extends AndromoActivity {
 						if (errorMessage != null && errorMessage.length() > 0) {
 							setStatusText(context.getString(R.string.error_message, errorMessage));
 						} else {
-							setStatusState(CacheItem.CacheState.ERROR);
+							setStatusState(CacheItem.Status.ERROR);
 						}
 
 						hideDownloadProgress();
@@ -2063,20 +2062,20 @@ public class Podcast37554_Episode extends AndromoActivity {
 					if (state == AudioService.PlaybackState.Playing) {
 						refreshPlaybackUi();
 						stopBlinking();
-						setStatusState(resolveCacheState(getCurrentItemUri(), CacheItem.CacheState.PLAYING));
+						setStatusState(resolveCacheState(getCurrentItemUri(), CacheItem.Status.PLAYING));
 					} else if (state == AudioService.PlaybackState.Paused) {
 						startBlinking();
-						setStatusState(CacheItem.CacheState.PAUSED);
+						setStatusState(CacheItem.Status.PAUSED);
 					} else if (state == AudioService.PlaybackState.Stopped) {
 						resetProgress();
 						stopBlinking();
-						setStatusState(resolveCacheState(getCurrentItemUri(), CacheItem.CacheState.STOPPED));
+						setStatusState(resolveCacheState(getCurrentItemUri(), CacheItem.Status.STOPPED));
 					} else if (state == AudioService.PlaybackState.Preparing) {
 						stopBlinking();
 						if (playlist != null) {
 							item = playlist.getItem(trackIndex);
 							if (item != null) {
-								boolean isStreamableNotCached = item.isRemote() && (cacheService == null || ! cacheService.hasEntry(item.uri));
+								boolean isStreamableNotCached = item.isRemote() && (cacheService == null || ! cacheService.isCached(item.uri));
 								if (isStreamableNotCached) {
 									setStatusText(getString(R.string.buffering));
 								}
@@ -2105,7 +2104,7 @@ public class Podcast37554_Episode extends AndromoActivity {
 						setCurrentTimeText(FormatUtils.formatMillis(seekPos));
 					}
 					if (cacheService != null) {
-						cacheService.setProgress2(itemUri, seekPos);
+						cacheService.setProgress(itemUri, seekPos);
 					}
 				}
 			} else if ("com.cytabex.appssinhala.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2120,7 +2119,7 @@ public class Podcast37554_Episode extends AndromoActivity {
 			} else if ("com.cytabex.appssinhala.broadcast.ERROR".equals(action)) {
 				// The error label is set only while the audio service is bound.
 				if (audioService != null) {
-					setStatusState(CacheItem.CacheState.ERROR);
+					setStatusState(CacheItem.Status.ERROR);
 				}
 			}
 		}

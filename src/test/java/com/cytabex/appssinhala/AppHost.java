@@ -34,6 +34,9 @@ final class AppHost implements AutoCloseable {
     private final List<ActivityController<?>> screens = new ArrayList<>();
 
     AppHost() throws Exception {
+        // A new process: the managers hold no playlist yet.
+        Podcast37553_PlaylistManager.setCurrentPlaylist(null);
+        Podcast37554_PlaylistManager.setCurrentPlaylist(null);
         podcastHost = new PodcastHost(new File("stubs/www"), 0);
         podcastHost.useAsProxy();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 50));

@@ -20,6 +20,7 @@ public class AppStart {
     public void start() throws Exception {
         try (AppHost app = new AppHost()) {
             show(app, app.launch(Podcast37553.class));
+            show(app, app.launch(Podcast37554.class));
         }
     }
 

@@ -16,15 +16,54 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class Podcast37553ScreensTest {
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class PodcastScreensTest {
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0}")
+    public static List<Object[]> podcasts() {
+        return Arrays.asList(new Object[][] {
+                {"37553", Podcast37553.class, Podcast37553_Episode.class},
+                {"37554", Podcast37554.class, Podcast37554_Episode.class}});
+    }
+
+    private final String podcast;
+    private final Class<? extends AndromoActivity> listClass;
+    private final Class<? extends AndromoActivity> episodeClass;
+
+    public PodcastScreensTest(String podcast, Class<? extends AndromoActivity> listClass,
+                              Class<? extends AndromoActivity> episodeClass) {
+        this.podcast = podcast;
+        this.listClass = listClass;
+        this.episodeClass = episodeClass;
+    }
+
+    /* The podcast's own playlist manager */
+
+    private Playlist managerPlaylist() {
+        return podcast.equals("37553") ? Podcast37553_PlaylistManager.getCurrentPlaylist()
+                : Podcast37554_PlaylistManager.getCurrentPlaylist();
+    }
+
+    private void setManagerPlaylist(Playlist playlist) {
+        if (podcast.equals("37553")) {
+            Podcast37553_PlaylistManager.setCurrentPlaylist(playlist);
+        } else {
+            Podcast37554_PlaylistManager.setCurrentPlaylist(playlist);
+        }
+    }
+
+    private boolean managerSaved() {
+        return podcast.equals("37553") ? Podcast37553_PlaylistManager.isSaved(context)
+                : Podcast37554_PlaylistManager.isSaved(context);
+    }
+
 
     private final Application context = RuntimeEnvironment.getApplication();
     private AppHost app;
@@ -33,7 +72,6 @@ public class Podcast37553ScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        Podcast37553_PlaylistManager.setCurrentPlaylist(null);
         app = new AppHost();
         audio = app.services.service(AudioService.class);
         cache = app.services.service(AudioCacheService.class);
@@ -49,24 +87,24 @@ public class Podcast37553ScreensTest {
     }
 
     @Test
-    public void listOpensWithTheFeedsEpisodesAndRefreshes() {
-        Podcast37553 screen = app.launch(Podcast37553.class);
-        assertEquals(context.getString(R.string.Podcast37553_activity_title), screen.getSupportActionBar().getTitle());
+    public void listOpensWithTheFeedsEpisodesAndRefreshes() throws Exception {
+        AndromoActivity screen = app.launch(listClass);
+        assertEquals(context.getResources().getString(R.string.class.getField("Podcast" + podcast + "_activity_title").getInt(null)), screen.getSupportActionBar().getTitle());
         assertEquals(3, ((android.support.v7.widget.RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertEquals("Episode 3 of podcast 37553", ((TextView) AppHost.row(screen, 0).findViewById(R.id.row_title)).getText());
-        app.services.waitFor("saved", () -> Podcast37553_PlaylistManager.isSaved(context));
-        File saved = context.getFileStreamPath("Podcast37553_playlist.json");
+        assertEquals("Episode 3 of podcast " + podcast, ((TextView) AppHost.row(screen, 0).findViewById(R.id.row_title)).getText());
+        app.services.waitFor("saved", () -> managerSaved());
+        File saved = context.getFileStreamPath("Podcast" + podcast + "_playlist.json");
         assertTrue(saved.exists());
 
-        List<Intent> expanded = app.services.record("com.cytabex.appssinhala.Podcast37553.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+        List<Intent> expanded = app.services.record("com.cytabex.appssinhala.Podcast" + podcast + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED");
         shadowOf(screen).clickMenuItem(R.id.refresh);
-        app.services.waitFor("expanded again", () -> !expanded.isEmpty() && Podcast37553_PlaylistManager.isSaved(context));
-        assertEquals(3, Podcast37553_PlaylistManager.getCurrentPlaylist().size());
+        app.services.waitFor("expanded again", () -> !expanded.isEmpty() && managerSaved());
+        assertEquals(3, managerPlaylist().size());
     }
 
     @Test
     public void listButtonsDriveThePlayer() {
-        Podcast37553 screen = app.launch(Podcast37553.class);
+        AndromoActivity screen = app.launch(listClass);
         screen.findViewById(R.id.play).performClick();
         waitForState(AudioService.PlaybackState.Playing);
         assertEquals(0, audio.trackIndex);
@@ -91,12 +129,12 @@ public class Podcast37553ScreensTest {
 
     @Test
     public void rowMenuDownloadsDeletesAndRewinds() throws Exception {
-        final Podcast37553 screen = app.launch(Podcast37553.class);
+        final AndromoActivity screen = app.launch(listClass);
         ContextMenu menu = AppHost.contextMenu(screen, 1);
         assertEquals(Arrays.asList("Download and play", "Download", "Stream"), AppHost.titles(menu));
 
         screen.onContextItemSelected(AppHost.item(menu, "Download"));
-        final String uri = "http://podcasts.example.com/37553/episode-2.wav";
+        final String uri = "http://podcasts.example.com/" + podcast + "/episode-2.wav";
         app.services.waitFor("downloaded", () -> cache.isCached(uri));
         app.services.waitFor("row", () -> AppHost.rowStatus(screen, 1).equals("Downloaded"));
         File file = new File(cache.getFilePath(uri));
@@ -115,14 +153,14 @@ public class Podcast37553ScreensTest {
 
     @Test
     public void rowTapOpensTheEpisodeWhoseControlsFollowThePlayer() throws Exception {
-        Podcast37553 list = app.launch(Podcast37553.class);
+        AndromoActivity list = app.launch(listClass);
         AppHost.row(list, 2).performClick();
         Intent intent = shadowOf(list).getNextStartedActivity();
-        assertEquals(Podcast37553_Episode.class.getName(), intent.getComponent().getClassName());
+        assertEquals(episodeClass.getName(), intent.getComponent().getClassName());
 
-        Podcast37553_Episode episode = app.start(Podcast37553_Episode.class, intent);
+        AndromoActivity episode = app.start(episodeClass, intent);
         app.services.waitFor("bound", () -> ((TextView) episode.findViewById(R.id.title_text)).length() > 0);
-        assertEquals("Episode 1 of podcast 37553", ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Episode 1 of podcast " + podcast, ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Show notes of episode 1.", ((TextView) episode.findViewById(R.id.description_text)).getText().toString());
         String date = ((TextView) episode.findViewById(R.id.date_text)).getText().toString();
         assertTrue(date.length() > 0 && !date.contains("08:00"));
@@ -137,7 +175,7 @@ public class Podcast37553ScreensTest {
         assertEquals("Paused", ((TextView) episode.findViewById(R.id.status_text)).getText().toString());
 
         shadowOf(episode).clickMenuItem(R.id.download);
-        String uri = "http://podcasts.example.com/37553/episode-1.wav";
+        String uri = "http://podcasts.example.com/" + podcast + "/episode-1.wav";
         app.services.waitFor("downloaded", () -> cache.isCached(uri));
         episode.invalidateOptionsMenu();
         shadowOf(episode).clickMenuItem(R.id.delete);
@@ -154,9 +192,9 @@ public class Podcast37553ScreensTest {
         java.util.concurrent.CountDownLatch gate = new java.util.concurrent.CountDownLatch(1);
         try (TestServer slow = new TestServer().serve("/slow.wav", "audio/wav", 200, TestServer.bytes(300000, 5), gate)) {
             final String uri = slow.url("/slow.wav");
-            Podcast37553_PlaylistManager.setCurrentPlaylist(AudioServiceTest.playlist(uri));
-            Intent intent = new Intent(context, Podcast37553_Episode.class).putExtra("TRACK_INDEX", 0);
-            Podcast37553_Episode episode = app.start(Podcast37553_Episode.class, intent);
+            setManagerPlaylist(AudioServiceTest.playlist(uri));
+            Intent intent = new Intent(context, episodeClass).putExtra("TRACK_INDEX", 0);
+            AndromoActivity episode = app.start(episodeClass, intent);
             app.services.waitFor("bound", () -> ((TextView) episode.findViewById(R.id.title_text)).length() > 0);
 
             shadowOf(episode).clickMenuItem(R.id.download);
@@ -172,9 +210,9 @@ public class Podcast37553ScreensTest {
 
     @Test
     public void repeatControlsSetTheModeAndGoToCurrentTrackOpensIt() {
-        Podcast37553 screen = app.launch(Podcast37553.class);
+        AndromoActivity screen = app.launch(listClass);
         screen.findViewById(R.id.indicator_repeat).performClick();
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, Podcast37553_PlaylistManager.getCurrentPlaylist().repeatMode);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, managerPlaylist().repeatMode);
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
         screen.findViewById(R.id.play).performClick();
         waitForState(AudioService.PlaybackState.Playing);
@@ -183,7 +221,7 @@ public class Podcast37553ScreensTest {
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         Intent intent = shadowOf(screen).getNextStartedActivity();
         assertNotNull(intent);
-        assertEquals(Podcast37553_Episode.class.getName(), intent.getComponent().getClassName());
+        assertEquals(episodeClass.getName(), intent.getComponent().getClassName());
         assertEquals(0, intent.getIntExtra("TRACK_INDEX", -1));
     }
 }
