@@ -36,7 +36,7 @@ public class Playlist {
 
     public enum ShuffleMode { SEQUENTIAL, SHUFFLE }
 
-    public enum SortOrder { MANUAL, TITLE, DATE }
+    public enum SortOrder { MANUAL }
 
     /** A manual advance comes from the user; an automatic one from the end of a track. */
     public enum AdvanceTrigger { MANUAL, AUTOMATIC }

@@ -69,10 +69,4 @@ public final class PodcastHost implements AutoCloseable {
     public void close() {
         server.stop(0);
     }
-
-    /** Runs the stand-in by itself: PodcastHost [port], serving stubs/www. */
-    public static void main(String[] args) throws IOException {
-        PodcastHost host = new PodcastHost(new File("stubs/www"), args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-        System.out.println("Podcast host stand-in on 127.0.0.1:" + host.getPort());
-    }
 }
