@@ -119,9 +119,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private Set<String> pendingUris; // URIs with downloads in progress
     /**
-     * Each call to download adds one. Every finished, cancelled or failed pending download removes
-     * one. The value is clamped at zero, and the foreground notification is removed only when it
-     * reaches zero.
+     * Each download that is started adds one. Every finished, cancelled or failed pending download
+     * removes one. The value is clamped at zero, and the foreground notification is removed only
+     * when it reaches zero.
      */
     private int foregroundCount; // number of active foreground requests
     LocalBroadcastManager broadcastManager;
@@ -526,11 +526,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
             return true; // no need to download because it's pending
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        startDownloadForeground(notification);
-
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // A cache entry counts as a hit only when its file still exists on disk. Otherwise the
             // file is downloaded again.
@@ -546,6 +541,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             }
 
             if (ConnectivityChecker.isAvailable()) {
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                startDownloadForeground(notification);
                 cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
 
                 File outDir = new File(cacheMap.getDirectory());

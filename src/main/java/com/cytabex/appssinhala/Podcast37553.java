@@ -195,6 +195,8 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
 	        	// restore, the saved flag is kept instead.
 	        	needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Podcast37553_track_types, R.array.Podcast37553_track_files);
 	    	}
+	    	playlist = Podcast37553_PlaylistManager.getCurrentPlaylist();
+	    	refreshList();
 	    	
 			// A load or expand started earlier is still running, so show the refresh spinner
 			// again. If the menu item does not exist yet, the start is deferred through
@@ -370,7 +372,7 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
 			cacheStateTask.cancel(true);
 			cacheStateTask = null;
 		}
-		if (playerBound) {
+		if (playerBound || playerBindRequested) {
 	        unbindService(playerConnection);
 	        playerBound = false;
 	        playerBindRequested = false;
@@ -383,7 +385,7 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
 		}
 		// Asked for before the unbind, while cacheService may still be non-null.
 		AudioCacheService.requestSave(this, cacheService);
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 	        unbindService(cacheConnection);
 	        cacheBound = false;
 	        // Reset so the next onStart binds again.
@@ -1722,9 +1724,8 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
 					return;
 				}
 				if (id == R.id.indicator_repeat) {
-					// The mode always starts as OFF, so every tap applies ONE_TRACK and shows the
-					// "repeating current song" message.
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					// Each tap moves the playlist's mode on: OFF, ONE_TRACK, ALL_TRACKS, then OFF.
+					Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (repeatMode) {
 						case OFF:
 							applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -434,6 +434,8 @@ public class Podcast37553_Episode extends AndromoActivity {
 			cacheFilter.addAction("com.cytabex.appssinhala.AudioCache.broadcast.DELETED");
 			cacheFilter.addAction("com.cytabex.appssinhala.AudioCache.broadcast.CANCELLED");
 			cacheFilter.addAction("com.cytabex.appssinhala.AudioCache.broadcast.ERROR");
+			cacheFilter.addAction("com.cytabex.appssinhala.AudioCache.broadcast.DOWNLOADING");
+			cacheFilter.addAction("com.cytabex.appssinhala.AudioCache.broadcast.LOADED");
 			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			this.cacheServiceReceiver = new AudioCacheServiceReceiver();
@@ -487,7 +489,7 @@ public class Podcast37553_Episode extends AndromoActivity {
 		AudioCacheService.requestSave(this, this.cacheService);
 
 		// Unbind audio service
-		if (this.serviceConnected) {
+		if (this.serviceConnected || this.audioBindRequested) {
 			// The bind flags are cleared together with the reference so the next onStart binds
 			// from scratch.
 			unbindService(this.audioConnection);
@@ -497,7 +499,7 @@ public class Podcast37553_Episode extends AndromoActivity {
 		}
 
 		// Unbind cache service
-		if (this.cacheServiceBound) {
+		if (this.cacheServiceBound || this.cacheServiceStarted) {
 			unbindService(this.cacheConnection);
 			this.cacheServiceBound = false;
 			this.cacheServiceStarted = false;
@@ -1999,8 +2001,8 @@ public class Podcast37553_Episode extends AndromoActivity {
 			String action = intent.getAction();
 			// Downloaded and already-in-cache are handled alike for the shown URI: the bar hides,
 			// the menu updates and the status shows DOWNLOADED. The cache records DOWNLOADED with
-			// the audio service's position, or only the status when no audio service is bound
-			// (position -1).
+			// the audio service's position when the service is on the shown track, or else only
+			// the status (position -1).
 			if ("com.cytabex.appssinhala.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.cytabex.appssinhala.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				String fromUri = intent.getStringExtra("com.cytabex.appssinhala.extra.FROM_URI");
 
@@ -2009,7 +2011,7 @@ public class Podcast37553_Episode extends AndromoActivity {
 					updateDownloadMenu();
 					updateStatus(CacheItem.Status.DOWNLOADED);
 					if (Podcast37553_Episode.this.cacheService != null && Podcast37553_Episode.this.playlist != null) {
-						final int position = Podcast37553_Episode.this.audioService != null ? Podcast37553_Episode.this.audioService.getPosition() : -1;
+						final int position = isThisTrackPlaying() ? Podcast37553_Episode.this.audioService.getPosition() : -1;
 						if (position != -1) {
 							Podcast37553_Episode.this.cacheService.setProgressAndStatus(fromUri, position, CacheItem.Status.DOWNLOADED);
 						} else {

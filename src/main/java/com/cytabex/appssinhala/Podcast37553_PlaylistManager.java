@@ -199,6 +199,7 @@ public class Podcast37553_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistBeingExpanded.id);
+                        return;
                     }
                     // ready to expand
                     else if (playlistBeingExpanded != null) {

@@ -160,8 +160,8 @@ public class Podcast37554 extends AndromoActivity
 		autoPlayPending = false;
 
 		// A playlist held by the playlist manager means an earlier instance already built or
-		// loaded it, so only the expandable flag is recomputed, and only on a fresh start, because
-		// the saved state already carries it.
+		// loaded it, so it is shown as it is and only the expandable flag is recomputed, and only
+		// on a fresh start, because the saved state already carries it.
 		if (!Podcast37554_PlaylistManager.hasPlaylist(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this,
@@ -207,6 +207,9 @@ public class Podcast37554 extends AndromoActivity
 					R.array.Podcast37554_track_types,
 					R.array.Podcast37554_track_files);
 			}
+
+			playlist = Podcast37554_PlaylistManager.getCurrentPlaylist();
+			refreshList();
 
 			if (Podcast37554_PlaylistManager.isLoadingOrExpanding(this))
 			{
@@ -407,7 +410,7 @@ public class Podcast37554 extends AndromoActivity
 		}
 
 		// Disconnect from the audio service
-		if (serviceBound)
+		if (serviceBound || serviceStarting)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -425,7 +428,7 @@ public class Podcast37554 extends AndromoActivity
 		// just below.
 		AudioCacheService.requestSave(this, cacheService);
 
-		if (cacheBound)
+		if (cacheBound || cacheStarting)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -3295,7 +3298,7 @@ public class Podcast37554 extends AndromoActivity
 			}
 			else if (itemId == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode)
 				{
 					case OFF:

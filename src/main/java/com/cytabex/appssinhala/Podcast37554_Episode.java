@@ -565,6 +565,8 @@ public class Podcast37554_Episode extends AndromoActivity {
 			cacheServiceFilter.addAction("com.cytabex.appssinhala.AudioCache.broadcast.DELETED");
 			cacheServiceFilter.addAction("com.cytabex.appssinhala.AudioCache.broadcast.CANCELLED");
 			cacheServiceFilter.addAction("com.cytabex.appssinhala.AudioCache.broadcast.ERROR");
+			cacheServiceFilter.addAction("com.cytabex.appssinhala.AudioCache.broadcast.DOWNLOADING");
+			cacheServiceFilter.addAction("com.cytabex.appssinhala.AudioCache.broadcast.LOADED");
 			cacheServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheServiceReceiver = new AudioCacheServiceReceiver();
 			if (cacheServiceReceiver != null) {
@@ -607,14 +609,14 @@ public class Podcast37554_Episode extends AndromoActivity {
 		super.onStop();
 		AudioCacheService.requestSave(this, cacheService);
 
-		if (audioServiceBound) {
+		if (audioServiceBound || audioBindRequested) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioBindRequested = false;
 			audioService = null;
 		}
 
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheBindRequested) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 			cacheBindRequested = false;
@@ -1868,13 +1870,13 @@ public class Podcast37554_Episode extends AndromoActivity {
 						hideDownloadProgress();
 						updateDownloadMenuItems();
 						// After a finished or already present download the status reads DOWNLOADED
-						// and the service's position is stored with that state; a position of -1
-						// means none, so only the state is written.
+						// and, when the service is on the shown track, its position is stored with
+						// that state; a position of -1 means none, so only the state is written.
 						setStatusState(CacheItem.Status.DOWNLOADED);
 
 						// Now the file is cached
 						if (cacheService != null && playlist != null) {
-							if (audioService != null) {
+							if (isPlayingCurrentTrack()) {
 								int progress = audioService.getPosition();
 								if (progress != -1) {
 									cacheService.setProgressAndStatus(fromUri, progress, CacheItem.Status.DOWNLOADED);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -82,6 +83,8 @@ public class AudioCacheServiceTest {
         assertTrue(cache.download(uri, false));
         waitForBroadcast(AudioCacheService.BROADCAST_ALREADY_IN_CACHE);
         assertEquals(1, server.requests.get());
+        // A request that downloads nothing leaves no download notification behind.
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test

@@ -135,4 +135,18 @@ public class PlaylistManagerTest {
         assertEquals("STALE", notLoaded.getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.STALE, Podcast37554_PlaylistManager.readStatus(app));
     }
+
+    @Test
+    public void anExpansionAfterACancelEndsCancelledOnce() throws Exception {
+        String b = "com.cytabex.appssinhala.Podcast37554.PlaylistManager.broadcast.";
+        List<Intent> received = host.record(b + "ERROR", b + "PLAYLIST_SAVED");
+        app.startService(new Intent(Podcast37554_PlaylistManager.ACTION_CANCEL, null, app, Podcast37554_PlaylistManager.class));
+        app.startService(expandIntent("Podcast37554", Podcast37554_PlaylistManager.class));
+        // Handled after the expansion, so its broadcast comes after all of the expansion's.
+        app.startService(new Intent("com.cytabex.appssinhala.Podcast37554.PlaylistManager.action.SAVE", null, app,
+                Podcast37554_PlaylistManager.class).putExtra(EXTRA + "FILENAME", "Podcast37554_playlist.json"));
+        waitFor(received, b + "PLAYLIST_SAVED");
+        assertEquals(2, received.size());
+        assertEquals("CANCELLED_EXPANDING", received.get(0).getStringExtra(EXTRA + "STATUS"));
+    }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -100,6 +101,10 @@ public class PodcastScreensTest {
         shadowOf(screen).clickMenuItem(R.id.refresh);
         app.services.waitFor("expanded again", () -> !expanded.isEmpty() && managerSaved());
         assertEquals(3, managerPlaylist().size());
+
+        // Opened again while the manager holds the playlist, as after a rotation.
+        AndromoActivity again = app.launch(listClass);
+        assertEquals(3, ((android.support.v7.widget.RecyclerView) again.findViewById(R.id.recycler)).getAdapter().getItemCount());
     }
 
     @Test
@@ -164,6 +169,12 @@ public class PodcastScreensTest {
         assertEquals("Show notes of episode 1.", ((TextView) episode.findViewById(R.id.description_text)).getText().toString());
         String date = ((TextView) episode.findViewById(R.id.date_text)).getText().toString();
         assertTrue(date.length() > 0 && !date.contains("08:00"));
+        shadowOf(episode).clickMenuItem(R.id.share);
+        String shareDate = DateUtils.formatDateTime(context, DateParser.parse("Mon, 02 Nov 2026 08:00:00 GMT").getTime(),
+                DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+        assertEquals("Listening to Episode 1 of podcast " + podcast + " (Host of " + podcast + ", Podcast " + podcast + ", "
+                + shareDate + ") http://podcasts.example.com/" + podcast + "/episode-1.wav",
+                shadowOf(episode).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
         episode.findViewById(R.id.play).performClick();
         waitForState(AudioService.PlaybackState.Playing);
@@ -177,7 +188,7 @@ public class PodcastScreensTest {
         shadowOf(episode).clickMenuItem(R.id.download);
         String uri = "http://podcasts.example.com/" + podcast + "/episode-1.wav";
         app.services.waitFor("downloaded", () -> cache.isCached(uri));
-        episode.invalidateOptionsMenu();
+        app.services.waitFor("delete shown", () -> shadowOf(episode).getOptionsMenu().findItem(R.id.delete).isVisible());
         shadowOf(episode).clickMenuItem(R.id.delete);
         app.services.waitFor("deleted", () -> !cache.isCached(uri));
 
@@ -185,6 +196,24 @@ public class PodcastScreensTest {
         assertEquals(PodcastPreferences.class.getName(), shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
         shadowOf(list).clickMenuItem(R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void downloadOfAnotherEpisodeKeepsItsOwnResumePoint() {
+        AndromoActivity list = app.launch(listClass);
+        list.findViewById(R.id.play).performClick();
+        waitForState(AudioService.PlaybackState.Playing);
+        list.findViewById(R.id.pause).performClick();
+        waitForState(AudioService.PlaybackState.Paused);
+
+        AppHost.row(list, 1).performClick();
+        AndromoActivity episode = app.start(episodeClass, shadowOf(list).getNextStartedActivity());
+        app.services.waitFor("bound", () -> ((TextView) episode.findViewById(R.id.title_text)).length() > 0);
+        String uri = "http://podcasts.example.com/" + podcast + "/episode-2.wav";
+        cache.setProgress(uri, 1500);
+        shadowOf(episode).clickMenuItem(R.id.download);
+        app.services.waitFor("downloaded", () -> "Downloaded".equals(((TextView) episode.findViewById(R.id.status_text)).getText().toString()));
+        assertEquals(1500, cache.getProgress(uri));
     }
 
     @Test
@@ -213,6 +242,10 @@ public class PodcastScreensTest {
         AndromoActivity screen = app.launch(listClass);
         screen.findViewById(R.id.indicator_repeat).performClick();
         assertEquals(Playlist.RepeatMode.ONE_TRACK, managerPlaylist().repeatMode);
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, managerPlaylist().repeatMode);
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.OFF, managerPlaylist().repeatMode);
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
         screen.findViewById(R.id.play).performClick();
         waitForState(AudioService.PlaybackState.Playing);
