@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -33,15 +34,15 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
-        TypedArray ta = context.obtainStyledAttributes(attrs, StyleResources.styleable.ScrimInsetsFrameLayout,
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout,
                 defStyleAttr, 0);
         if (ta == null) {
             return;
         }
 
-        // Index 0 of the styleable is taken as the scrim drawable; it stays null if the attribute
+        // The insetForeground attribute is the scrim drawable; it stays null if the attribute
         // is unset.
-        scrim = ta.getDrawable(0);
+        scrim = ta.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         ta.recycle();
         // Drawing stays off until insets arrive, since there is nothing to paint before then.
         setWillNotDraw(true);
@@ -52,7 +53,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Copied because the framework may reuse the Rect it passes in.
         this.insets = new Rect(insets);
         this.setWillNotDraw(scrim == null);
-        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children do not get them and content is not
         // padded.
         return true;

@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
@@ -33,14 +34,14 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     }
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
-        TypedArray ta = context.obtainStyledAttributes(attrs, StyleResources.styleable.ScrimInsetsFrameLayout,
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout,
                 defStyleAttr, 0);
         if (ta == null) {
             return;
         }
 
-        // Index 0 of the styleable is the scrim drawable; it stays null if not given.
-        scrim = ta.getDrawable(0);
+        // The insetForeground attribute is the scrim drawable; it stays null if not given.
+        scrim = ta.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         ta.recycle();
         // Drawing stays off until fitSystemWindows delivers insets.
         setWillNotDraw(true);
@@ -51,7 +52,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // Copied because the framework may reuse the Rect it passes in.
         this.insets = new Rect(insets);
         this.setWillNotDraw(scrim == null);
-        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children get none.
         return true;
     }
