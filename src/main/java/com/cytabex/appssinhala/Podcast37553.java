@@ -544,19 +544,19 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
 	        // autoplay the requested track or the first track
 	        if (autoPlayTrack >= 0) {
 	        	// is the new playlist the same as what is already loaded in the player?
-	        	boolean trackMatches = playlist.isSameAs(playerService.getPlaylist());
+	        	boolean isCurrentPlaylist = playlist.isSameAs(playerService.getPlaylist());
 	        	// Playback starts only if the player is idle, or paused on a different playlist.
 	        	// It never interrupts a track that is already playing.
 	        	if (playerService.isStopped() ||
-	        		(playerService.isPaused() && !trackMatches)) {
+	        		(playerService.isPaused() && !isCurrentPlaylist)) {
 	            	playTrack(autoPlayTrack);
 	        	}
 	        	// Consumed whether or not playback started, so a later refresh does not replay it.
 	        	autoPlayTrack = -1;
 	        } else if (autoPlayPending) {
-	        	boolean trackMatches = playlist.isSameAs(playerService.getPlaylist());
+	        	boolean isCurrentPlaylist = playlist.isSameAs(playerService.getPlaylist());
 	           	if (playerService.isStopped() ||
-	               	(playerService.isPaused() && !trackMatches)) {
+	               	(playerService.isPaused() && !isCurrentPlaylist)) {
 	               	playTrack(0);
 	        	}
 	        } else {
@@ -1094,7 +1094,7 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
     			Intent intent = null;
 				switch (groupId) {
 		        	case MENU_GROUP_RINGTONE:
-		        		if (groupOneEnabled) {
+		        		if (ringtoneEnabled) {
 		        			// Setting a ringtone needs two permissions in order: WRITE_SETTINGS
 		        			// first through the system screen, then storage at run time.
 		        			if (!canWriteSettings()) {
@@ -1105,7 +1105,7 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
 		        		}
 		        		break;
 		        	case MENU_GROUP_NOTIFICATION:
-		        		if (groupTwoEnabled) {
+		        		if (notificationEnabled) {
 		        			if (!canWriteSettings()) {
 			        			requestWriteSettingsPermission(MENU_GROUP_NOTIFICATION, trackIndex);
 		        			} else {
@@ -1114,7 +1114,7 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
 		        		}
 		        		break;
 		        	case MENU_GROUP_ALARM:
-		        		if (groupThreeEnabled) {
+		        		if (alarmEnabled) {
 		        			if (!canWriteSettings()) {
 			        			requestWriteSettingsPermission(MENU_GROUP_ALARM, trackIndex);
 		        			} else {
@@ -2531,9 +2531,9 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
 	private int customAccentColor = -536870913;
 
 	private boolean showShareAction = false;
-	private boolean groupOneEnabled = false;
-	private boolean groupTwoEnabled = false;
-	private boolean groupThreeEnabled = false;
+	private boolean ringtoneEnabled = false;
+	private boolean notificationEnabled = false;
+	private boolean alarmEnabled = false;
 	private boolean shareEnabled = false;
 	private boolean blinkVisible = false;
 	
@@ -2697,7 +2697,7 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
     		boolean changed = false;
     		
     		if ((playlist != null) && (cacheService != null)) {
-    			final boolean allowDownloadOverCell = ConnectivityChecker.isExternalStorageAvailable();
+    			final boolean storageReady = ConnectivityChecker.isExternalStorageAvailable();
     			final boolean autoDownload = ConnectivityChecker.isAutoDownloadAllowed();
     			if (playerService != null) {
     				boolean filterByPlayerItem = playlist.isSameAs(playerService.getPlaylist());
@@ -2717,15 +2717,15 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
      			            	CacheItem cacheItem = cacheService.getItem(key);
     			                if (cacheItem.available)
     			                {
-    			                    // An entry marked available whose file is gone, or which the
-    			                    // checker does not allow, is marked unavailable.
-    			                    if (!(allowDownloadOverCell && cachedFileExists(cacheItem.fileName))) {
+    			                    // An entry marked available whose file is gone, or whose storage
+    			                    // is not ready, is marked unavailable.
+    			                    if (!(storageReady && cachedFileExists(cacheItem.fileName))) {
 										cacheService.setAvailable(key, false);
 		         						changed = true;
  	    			                }
 		    			        } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 		    			        	// Does the file exist?
-		                            if (allowDownloadOverCell && cachedFileExists(cacheItem.fileName)) {
+		                            if (storageReady && cachedFileExists(cacheItem.fileName)) {
 	         							cacheService.setAvailable(key, true);
 	 		                        } else {
 	         							cacheService.setStatus(key, CacheItem.Status.NONE);
@@ -2782,7 +2782,7 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
      			            	CacheItem cacheItem = cacheService.getItem(key);
     			                if (cacheItem.available)
     			                {
-    			                    if (allowDownloadOverCell && cachedFileExists(cacheItem.fileName)) {
+    			                    if (storageReady && cachedFileExists(cacheItem.fileName)) {
     			                    	continue;
  	    			                }
 									cacheService.setAvailable(key, false);
@@ -2791,7 +2791,7 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
      			                	if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
      			                		continue;
      			                	}
-		                            if (allowDownloadOverCell && cachedFileExists(cacheItem.fileName)) {
+		                            if (storageReady && cachedFileExists(cacheItem.fileName)) {
 	         							cacheService.setAvailable(key, true);
 	 		                        } else {
 	         							cacheService.setStatus(key, CacheItem.Status.NONE);

@@ -608,13 +608,13 @@ public class Podcast37553_Episode extends AndromoActivity {
 		if (Podcast37553_Episode.downloadEnabled && this.cacheService != null && this.playlist != null) {
 			final String currentUri = getCurrentUri();
 			final AudioItem currentItem = this.playlist.getItem(this.trackIndex);
-			final boolean currentItemIsMp3 = currentItem != null && currentItem.isRemote() && !this.cacheService.isCached(currentUri);
+			final boolean isStreamableNotCached = currentItem != null && currentItem.isRemote() && !this.cacheService.isCached(currentUri);
 
 			if (this.downloadItem != null) {
-				this.downloadItem.setVisible(currentItemIsMp3 && canDownload(currentUri));
+				this.downloadItem.setVisible(isStreamableNotCached && canDownload(currentUri));
 			}
 			if (this.cancelDownloadItem != null) {
-				this.cancelDownloadItem.setVisible(currentItemIsMp3 && isQueued(currentUri));
+				this.cancelDownloadItem.setVisible(isStreamableNotCached && isQueued(currentUri));
 			}
 			if (this.deleteItem != null) {
 				this.deleteItem.setVisible(currentItem != null && currentItem.isRemote() && this.cacheService.isCached(getCurrentUri()));
@@ -822,9 +822,9 @@ public class Podcast37553_Episode extends AndromoActivity {
 		// items, play is offered unless this track is playing, pause while it plays, and stop
 		// while it plays or is paused.
 		final AudioItem currentItem = this.playlist.getItem(this.trackIndex);
-		final boolean currentItemIsMp3 =  currentItem != null && currentItem.isRemote() && !this.cacheService.isCached(getCurrentUri());
+		final boolean isStreamableNotCached =  currentItem != null && currentItem.isRemote() && !this.cacheService.isCached(getCurrentUri());
 
-		if (!currentItemIsMp3) {
+		if (!isStreamableNotCached) {
 			if (this.audioService != null) {
 				if (!isThisTrackPlaying() || !this.audioService.isPlaying()) {
 					addMenuItem(menu, ContextIds.CTX_PLAY, R.string.audio_context_menu_play);
@@ -1441,11 +1441,11 @@ public class Podcast37553_Episode extends AndromoActivity {
 		boolean isMenuChanged = false;
 	
 		final AudioItem item = this.playlist.getItem(this.trackIndex);
-		final boolean currentItemIsMp3 = item != null && item.isRemote() && !this.cacheService.isCached(currentUri);
+		final boolean isStreamableNotCached = item != null && item.isRemote() && !this.cacheService.isCached(currentUri);
 		
 		if (this.downloadItem != null) {
 			final boolean isVisible = this.downloadItem.isVisible();
-			final boolean showDownloadItem = currentItemIsMp3 && canDownload(currentUri);
+			final boolean showDownloadItem = isStreamableNotCached && canDownload(currentUri);
 			if (isVisible != showDownloadItem) {
 				this.downloadItem.setVisible(showDownloadItem);
 				isMenuChanged = true;
@@ -1454,7 +1454,7 @@ public class Podcast37553_Episode extends AndromoActivity {
 		
 		if (this.cancelDownloadItem != null) {
 			final boolean isVisible = this.cancelDownloadItem.isVisible();
-			final boolean showCancelDownloadItem = currentItemIsMp3 && isDownloading(currentUri);
+			final boolean showCancelDownloadItem = isStreamableNotCached && isDownloading(currentUri);
 			if (isVisible != showCancelDownloadItem) {
 				this.cancelDownloadItem.setVisible(showCancelDownloadItem);
 				isMenuChanged = true;
@@ -1498,17 +1498,17 @@ public class Podcast37553_Episode extends AndromoActivity {
 			AudioService.PlaybackState playbackState = this.audioService.getState();
 			if (playbackState == AudioService.PlaybackState.Playing) {
 				refreshPlaybackUi();
-				startBlink();
+				stopBlink();
 				updateStatus(resolveState(getCurrentUri(), CacheItem.Status.PLAYING));
 			} else if (playbackState == AudioService.PlaybackState.Paused) {
-				stopBlink();
+				startBlink();
 				updateStatus(CacheItem.Status.PAUSED);
 			} else if (playbackState == AudioService.PlaybackState.Stopped) {
 				resetSeekBar();
-				startBlink();
+				stopBlink();
 				updateStatus(resolveState(getCurrentUri(), CacheItem.Status.STOPPED));
 			} else if (playbackState == AudioService.PlaybackState.Preparing) {
-				startBlink();
+				stopBlink();
 				// Buffering is shown only for a remote item that is not cached; a cached or local
 				// item keeps its previous status while preparing.
 				boolean showBuffering = false;
@@ -1733,12 +1733,12 @@ public class Podcast37553_Episode extends AndromoActivity {
 		}
 	}
 	
-	private void setCurrentTimeText(String totalTimeStr) {
+	private void setCurrentTimeText(String currentTimeStr) {
 		if (this.currentTimeText == null) {
 			this.currentTimeText = (TextView) findViewById(R.id.time_current);
 		}
 		if (this.currentTimeText != null) {
-			this.currentTimeText.setText(totalTimeStr);
+			this.currentTimeText.setText(currentTimeStr);
 		}
 	}
 	
@@ -1757,13 +1757,13 @@ public class Podcast37553_Episode extends AndromoActivity {
 		}
 	}
 	
-	private void stopBlink() {
+	private void startBlink() {
 		if (this.blinkTimer != null) {
 			this.blinkTimer.start();
 		}
 	}
 	
-	private void startBlink() {
+	private void stopBlink() {
 		if (this.blinkTimer != null && this.currentTimeText != null) {
 			this.blinkTimer.stop();
 			this.currentTimeText.setVisibility(View.VISIBLE);
@@ -1843,17 +1843,17 @@ public class Podcast37553_Episode extends AndromoActivity {
 					if (playbackState == AudioService.PlaybackState.Playing) {
 
 						refreshPlaybackUi();
-						startBlink();
+						stopBlink();
 						updateStatus(resolveState(getCurrentUri(), CacheItem.Status.PLAYING));
 					} else if (playbackState == AudioService.PlaybackState.Paused) {
-						stopBlink();
+						startBlink();
 						updateStatus(CacheItem.Status.PAUSED);
 					} else if (playbackState == AudioService.PlaybackState.Stopped) {
 						resetSeekBar();
-						startBlink();
+						stopBlink();
 						updateStatus(resolveState(getCurrentUri(), CacheItem.Status.STOPPED));
 					} else if (playbackState == AudioService.PlaybackState.Preparing) {
-						startBlink();
+						stopBlink();
 						boolean showBuffering = false;
 						if (Podcast37553_Episode.this.playlist != null) {
 							final AudioItem item = Podcast37553_Episode.this.playlist.getItem(Podcast37553_Episode.this.trackIndex);
@@ -1872,7 +1872,7 @@ public class Podcast37553_Episode extends AndromoActivity {
 				} else {
 					resetSeekBar();
 					updateButtons(false);
-					startBlink();
+					stopBlink();
 				}
 			} else if ("com.cytabex.appssinhala.broadcast.POSITION_CHANGED".equals(action)) {
 				final String audioFile = intent.getStringExtra("com.cytabex.appssinhala.extra.FILE");
@@ -1958,7 +1958,7 @@ public class Podcast37553_Episode extends AndromoActivity {
 					final AudioItem currentItem = Podcast37553_Episode.this.playlist.getCurrentItem();
 					if (currentItem != null) {
 						if (currentItem.isSameAs(Podcast37553_Episode.this.audioService.getCurrentItem())) {
-							stopBlink();
+							startBlink();
 						}
 					}
 				}

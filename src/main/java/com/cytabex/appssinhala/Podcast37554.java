@@ -1202,12 +1202,12 @@ public class Podcast37554 extends AndromoActivity
 
 			if (cacheService != null)
 			{
-				boolean serviceIsPlaying = false;
+				boolean isCurrentPlaylist = false;
 				if (audioService != null)
 				{
-					serviceIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+					isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				}
-				boolean trackIsPlaying = serviceIsPlaying && playlist.isCurrentIndex(trackIndex);
+				boolean trackIsPlaying = isCurrentPlaylist && playlist.isCurrentIndex(trackIndex);
 
 				// Add items as needed
 				if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !cacheService.isCached(audioItem.uri))
@@ -1601,9 +1601,9 @@ public class Podcast37554 extends AndromoActivity
 				// Pause
 				if (audioService != null && playlist != null)
 				{
-					boolean isActiveTrack = playlist.isSameAs(audioService.getPlaylist());
-					boolean isCurrentItem = isActiveTrack && playlist.isCurrentIndex(trackIndex);
-					if (isActiveTrack && isCurrentItem)
+					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean isCurrentItem = isCurrentPlaylist && playlist.isCurrentIndex(trackIndex);
+					if (isCurrentPlaylist && isCurrentItem)
 					{
 						audioService.playerType = 2;
 						audioService.setPlaylistInUse(true);
@@ -1617,9 +1617,9 @@ public class Podcast37554 extends AndromoActivity
 				// Stop
 				if (audioService != null && playlist != null)
 				{
-					boolean isActiveTrack = playlist.isSameAs(audioService.getPlaylist());
-					boolean isCurrentItem = isActiveTrack && playlist.isCurrentIndex(trackIndex);
-					if (isActiveTrack && isCurrentItem)
+					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean isCurrentItem = isCurrentPlaylist && playlist.isCurrentIndex(trackIndex);
+					if (isCurrentPlaylist && isCurrentItem)
 					{
 						audioService.playerType = 2;
 						audioService.setPlaylistInUse(true);
@@ -1637,9 +1637,9 @@ public class Podcast37554 extends AndromoActivity
 				if (audioService != null && playlist != null)
 				{
 					boolean rewound = false;
-					boolean isActiveTrack = playlist.isSameAs(audioService.getPlaylist());
-					boolean isCurrentItem = isActiveTrack && playlist.isCurrentIndex(trackIndex);
-					if (isActiveTrack && isCurrentItem)
+					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean isCurrentItem = isCurrentPlaylist && playlist.isCurrentIndex(trackIndex);
+					if (isCurrentPlaylist && isCurrentItem)
 					{
 						audioService.playerType = 2;
 						audioService.setPlaylistInUse(true);

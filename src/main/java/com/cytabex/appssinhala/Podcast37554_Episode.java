@@ -148,14 +148,14 @@ public class Podcast37554_Episode extends AndromoActivity {
 					}
 				} else {
 					// Without a local playlist, the screen adopts the service's playlist when its
-					// player type is 2 and its activityClassName equals this class's name or its
+					// player type is 2 and its detailActivityClassName equals this class's name or its
 					// activityTag appears in that name, then shows the service's current track.
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist != null && servicePlaylist.size() > 0) {
 						if (audioService.playerType == 2) {
-							String classTitleString = Podcast37554_Episode.this.getClass().getName();
-							if (classTitleString.equals(servicePlaylist.detailActivityClassName) ||
-									classTitleString.contains(servicePlaylist.activityTag)) {
+							String activityClassName = Podcast37554_Episode.this.getClass().getName();
+							if (activityClassName.equals(servicePlaylist.detailActivityClassName) ||
+									activityClassName.contains(servicePlaylist.activityTag)) {
 
 								playlist = servicePlaylist;
 								loadTrack(playlist.getCurrentIndex());
@@ -501,9 +501,9 @@ public class Podcast37554_Episode extends AndromoActivity {
 			} else {
 				Intent intent = getIntent();
 				if (intent != null) {
-					int tempTrack = intent.getIntExtra("TRACK_INDEX", -1);
-					if (tempTrack != -1) {
-						loadTrack(tempTrack);
+					int intentTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
+					if (intentTrackIndex != -1) {
+						loadTrack(intentTrackIndex);
 					}
 				}
 			}
@@ -727,8 +727,8 @@ public class Podcast37554_Episode extends AndromoActivity {
 			boolean visible = false;
 			if (playlist != null && audioService != null) {
 				boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
-				int trackPlaying = playlist.getCurrentIndex();
-				visible = playlistPlaying && trackPlaying != -1 && trackPlaying != trackIndex;
+				int currentTrackIndex = playlist.getCurrentIndex();
+				visible = playlistPlaying && currentTrackIndex != -1 && currentTrackIndex != trackIndex;
 			}
 			gotoTrackMenuItem.setVisible(visible);
 		}
