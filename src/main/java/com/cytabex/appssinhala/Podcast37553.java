@@ -113,7 +113,7 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
 		
 		setToolbarTitle(R.string.Podcast37553_activity_title);
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 	    recyclerView.setHasFixedSize(true);
 	    
 	    // use a linear layout manager
@@ -132,7 +132,7 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
 	    if (savedInstanceState != null) {
 	    	trackInfoShowing = savedInstanceState.getBoolean(SAVED_SHOWING_TRACK_INFO);
 	    	lastBadHtml = savedInstanceState.getString(SAVED_LAST_BAD_7_HTML);
-	        pendingItem = (AudioItem) savedInstanceState.getParcelable(SAVED_GETTING_TRACK_INFO);
+	        pendingItem = savedInstanceState.getParcelable(SAVED_GETTING_TRACK_INFO);
 	        if (pendingItem != null) {
 	        	loadPlayListPending = true;
 	        }
@@ -208,7 +208,7 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
 	    
 	    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		PlaybackController.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		PlaybackController.loadContentAd(this, findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -355,7 +355,7 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		PlaybackController.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		PlaybackController.loadContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -1826,7 +1826,7 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
 			// Each optional field hides its heading, divider and text when empty, so the dialog
 			// shows no blank rows.
 			if (trackInfoShowing && trackInfoView != null) {
-				TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView titleView = trackInfoView.findViewById(R.id.title_text);
 				if (titleView != null) {
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
 						titleView.setText(trackInfoTitle);
@@ -1837,7 +1837,7 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
 
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView artistView = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
@@ -1863,7 +1863,7 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
 
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
+				TextView albumView = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
 						albumHeading.setVisibility(View.VISIBLE);
@@ -1889,7 +1889,7 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
 
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+				TextView yearView = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
 						yearHeading.setVisibility(View.VISIBLE);
@@ -1915,7 +1915,7 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
 
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1941,7 +1941,7 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
 
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
 						descriptionHeading.setVisibility(View.VISIBLE);
@@ -1952,7 +1952,7 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
 					if (descriptionView != null) {
 						descriptionView.setText(trackInfoDescription);
 						descriptionView.setVisibility(View.VISIBLE);
-						final ScrollView scroller = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scroller = trackInfoView.findViewById(R.id.scrollview);
 						if (scroller != null) {
 							// Restore the scroll position once the layout is done
 							scroller.post(new Runnable() {
@@ -2114,7 +2114,7 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
 	private void setStatusText(String text) {
 		statusText = text;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(text);
@@ -2164,7 +2164,7 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
 
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -2189,7 +2189,7 @@ public class Podcast37553 extends AndromoActivity implements View.OnClickListene
 				Playlist.getDefaultRepeatMode();
 				// This only matters when the player holds a different playlist object. The current
 				// index is then carried into the new list if both are the same playlist.
-				if (!playerPlaylist.matches((Object) playlist)) {
+				if (!playerPlaylist.matches(playlist)) {
 					if (!playerPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}

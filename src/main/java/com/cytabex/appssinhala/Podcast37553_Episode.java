@@ -205,7 +205,7 @@ public class Podcast37553_Episode extends AndromoActivity {
 		// The controls come from a ViewStub set to the episode_controls layout. setInflatedId(-1)
 		// is View.NO_ID, so the inflated root keeps the id from its own layout. The stub is hidden
 		// if inflation gives no view.
-		final ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+		final ViewStub controlsStub = findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.episode_controls);
 			controlsStub.setInflatedId(-1);
@@ -219,7 +219,7 @@ public class Podcast37553_Episode extends AndromoActivity {
 		// registered for the context menu. A long press on play, pause or the buttons view
 		// therefore opens the episode's context menu.
 		if (this.playButton == null) {
-			this.playButton = (ImageButton) findViewById(R.id.play);
+			this.playButton = findViewById(R.id.play);
 		}
 
 		if (this.playButton != null) {
@@ -228,7 +228,7 @@ public class Podcast37553_Episode extends AndromoActivity {
 		}
 		
 		if (this.pauseButton == null) {
-			this.pauseButton = (ImageButton) findViewById(R.id.pause);
+			this.pauseButton = findViewById(R.id.pause);
 		}
 
 		if (this.pauseButton != null) {
@@ -263,7 +263,7 @@ public class Podcast37553_Episode extends AndromoActivity {
 			showTrack(intentTrackIndex);
 		}
 
-		final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		final LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		PlaybackController.loadContentAd(this, contentAdLayout);
 
 		// use volume buttons for change music volume
@@ -291,32 +291,32 @@ public class Podcast37553_Episode extends AndromoActivity {
 			this.accentColor = desiredColor;
 		}
 
-		final ImageView playIcon = (ImageView) findViewById(R.id.play);
+		final ImageView playIcon = findViewById(R.id.play);
 		if (playIcon != null) {
 			playIcon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+		final ImageView pauseIcon = findViewById(R.id.pause);
 		if (pauseIcon != null) {
 			pauseIcon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		final TextView currentTime = (TextView) findViewById(R.id.time_current);
+		final TextView currentTime = findViewById(R.id.time_current);
 		if (currentTime != null) {
 			currentTime.setTextColor(this.accentColor);
 		}
-		final TextView statusTextView = (TextView) findViewById(R.id.status_text);
+		final TextView statusTextView = findViewById(R.id.status_text);
 		if (statusTextView != null) {
 			statusTextView.setTextColor(this.accentColor);
 		}
-		final TextView totalTime = (TextView) findViewById(R.id.time_total);
+		final TextView totalTime = findViewById(R.id.time_total);
 		if (totalTime != null) {
 			totalTime.setTextColor(this.accentColor);
 		}
-		final TextView trackTextView = (TextView) findViewById(R.id.track_text);
+		final TextView trackTextView = findViewById(R.id.track_text);
 		if (trackTextView != null) {
 			trackTextView.setTextColor(this.accentColor);
 		}
-		final TextView dateText = (TextView) findViewById(R.id.date_text);
+		final TextView dateText = findViewById(R.id.date_text);
 		if (dateText != null) {
 			dateText.setTextColor(this.accentColor);
 		}
@@ -332,11 +332,11 @@ public class Podcast37553_Episode extends AndromoActivity {
 		if (backgroundColor != -1) {
 			this.toolbarColor = backgroundColor;
 
-			final LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+			final LinearLayout controls = findViewById(R.id.music_controls);
 			if (controls != null) {
 				controls.setBackgroundColor(this.toolbarColor);
 			}
-			final LinearLayout episodeHeader = (LinearLayout) findViewById(R.id.episode_header);
+			final LinearLayout episodeHeader = findViewById(R.id.episode_header);
 			if (episodeHeader != null) {
 				episodeHeader.setBackgroundColor(this.toolbarColor);
 			}
@@ -545,7 +545,7 @@ public class Podcast37553_Episode extends AndromoActivity {
 		super.onDelayedAdLoad();
 
 		// Load ads in the content area
-		final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		final LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		PlaybackController.loadContentAd(this, contentAdLayout);
 	}
 
@@ -998,7 +998,7 @@ public class Podcast37553_Episode extends AndromoActivity {
 	private SeekBar getSeekBar() {
 		// Finds the seek bar lazily, and finds it again after onStop has cleared the field.
 		if (this.seekBar == null) {
-			this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+			this.seekBar = findViewById(R.id.seekbar);
 		}
 		return this.seekBar;
 	}
@@ -1211,7 +1211,7 @@ public class Podcast37553_Episode extends AndromoActivity {
 	 */
 	private void updateStatus(CacheItem.Status cacheState) {
 		if (this.statusText == null) {
-			this.statusText = (TextView) findViewById(R.id.status_text);
+			this.statusText = findViewById(R.id.status_text);
 		}
 	
 		if (this.statusText != null) {
@@ -1241,7 +1241,7 @@ public class Podcast37553_Episode extends AndromoActivity {
 	 */
 	private void setStatusText(String status) {
 		if (this.statusText == null) {
-			this.statusText = (TextView) findViewById(R.id.status_text);
+			this.statusText = findViewById(R.id.status_text);
 		}
 		if (this.statusText != null) {
 			this.statusText.setText(status);
@@ -1253,7 +1253,7 @@ public class Podcast37553_Episode extends AndromoActivity {
 	 */
 	private void hideDownloadProgress() {
 		if (this.downloadProgressBar == null) {
-			this.downloadProgressBar = (ProgressBar) findViewById(R.id.download_progress);
+			this.downloadProgressBar = findViewById(R.id.download_progress);
 		}
 		if (this.downloadProgressBar != null) {
 			this.downloadProgressBar.setVisibility(View.GONE);
@@ -1292,12 +1292,12 @@ public class Podcast37553_Episode extends AndromoActivity {
 			}
 		}
 
-		TextView titleTextView = (TextView) findViewById(R.id.title_text);
+		TextView titleTextView = findViewById(R.id.title_text);
 		if (titleTextView != null) {
 			titleTextView.setText(title);
 		}
 
-		final TextView trackTextView = (TextView) findViewById(R.id.track_text);
+		final TextView trackTextView = findViewById(R.id.track_text);
 		if (this.trackIndex != -1 && this.playlist != null) {
             // Shown one-based: index 0 in a 12-item playlist passes 1 and 12 to x_of_y.
             trackText = this.getString(R.string.x_of_y, this.trackIndex + 1, this.playlist.size());
@@ -1311,7 +1311,7 @@ public class Podcast37553_Episode extends AndromoActivity {
 			}
 		}
 
-		final TextView dateTextView = (TextView) findViewById(R.id.date_text);
+		final TextView dateTextView = findViewById(R.id.date_text);
 		if (dateText != null && dateText.length() > 0) {
 			if (dateTextView != null) {
 				dateTextView.setText(dateText);
@@ -1323,7 +1323,7 @@ public class Podcast37553_Episode extends AndromoActivity {
 			}
 		}
 		
-		final TextView descriptionTextView = (TextView) findViewById(R.id.description_text);
+		final TextView descriptionTextView = findViewById(R.id.description_text);
 		if (descriptionTextView != null) {
 			// A null description shows the no_description string, while an empty one is set as is.
 			if (description != null) {
@@ -1335,9 +1335,9 @@ public class Podcast37553_Episode extends AndromoActivity {
 
 		// Episodes have no artist, so the artist section stays hidden
 		final String artist = "";
-		final TextView artistHeadingTextView = (TextView) findViewById(R.id.artist_heading);
+		final TextView artistHeadingTextView = findViewById(R.id.artist_heading);
 		final View artistLineView = findViewById(R.id.artist_line);
-		final TextView artistTextView = (TextView) findViewById(R.id.artist_text);
+		final TextView artistTextView = findViewById(R.id.artist_text);
 		if (artist.length() > 0) {
 			if (artistHeadingTextView != null) {
 				artistHeadingTextView.setVisibility(View.VISIBLE);
@@ -1547,7 +1547,7 @@ public class Podcast37553_Episode extends AndromoActivity {
 	 */
 	private void resetSeekBar() {
 		if (this.seekBar == null) {
-			this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+			this.seekBar = findViewById(R.id.seekbar);
 		}
 
 		if (this.seekBar != null) {
@@ -1608,7 +1608,7 @@ public class Podcast37553_Episode extends AndromoActivity {
 	 * playing.
 	 */
 	private void refreshPlaybackUi() {
-		this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+		this.seekBar = findViewById(R.id.seekbar);
 		if (this.seekBar == null || this.audioService == null) {
 			return;
 		}
@@ -1704,10 +1704,10 @@ public class Podcast37553_Episode extends AndromoActivity {
 	 */
 	private void updateButtons(boolean isPlaying) {
 		if (this.playButton == null) {
-			this.playButton = (ImageButton) findViewById(R.id.play);
+			this.playButton = findViewById(R.id.play);
 		}
 		if (this.pauseButton == null) {
-			this.pauseButton = (ImageButton) findViewById(R.id.pause);
+			this.pauseButton = findViewById(R.id.pause);
 		}
 		if (this.buttonsView == null) {
 			this.buttonsView = findViewById(R.id.buttons);
@@ -1726,7 +1726,7 @@ public class Podcast37553_Episode extends AndromoActivity {
 	
 	private void setTotalTimeText(String totalTimeStr) {
 		if (this.totalTimeText == null) {
-			this.totalTimeText = (TextView) findViewById(R.id.time_total);
+			this.totalTimeText = findViewById(R.id.time_total);
 		}
 		if (this.totalTimeText != null) {
 			this.totalTimeText.setText(totalTimeStr);
@@ -1735,7 +1735,7 @@ public class Podcast37553_Episode extends AndromoActivity {
 	
 	private void setCurrentTimeText(String currentTimeStr) {
 		if (this.currentTimeText == null) {
-			this.currentTimeText = (TextView) findViewById(R.id.time_current);
+			this.currentTimeText = findViewById(R.id.time_current);
 		}
 		if (this.currentTimeText != null) {
 			this.currentTimeText.setText(currentTimeStr);
@@ -2167,7 +2167,7 @@ public class Podcast37553_Episode extends AndromoActivity {
 						int downloadProgress = FormatUtils.toProgressUnits(downloadBytes);
 						int downloadSize = FormatUtils.toProgressUnits(totalBytes);
 						if (Podcast37553_Episode.this.downloadProgressBar == null) {
-							Podcast37553_Episode.this.downloadProgressBar = (ProgressBar) findViewById(R.id.download_progress);
+							Podcast37553_Episode.this.downloadProgressBar = findViewById(R.id.download_progress);
 						}
 						if (Podcast37553_Episode.this.downloadProgressBar != null) {
 							Podcast37553_Episode.this.downloadProgressBar.setMax(downloadSize);

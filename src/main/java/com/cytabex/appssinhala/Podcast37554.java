@@ -102,7 +102,7 @@ public class Podcast37554 extends AndromoActivity
 		setToolbarTitle(R.string.Podcast37554_activity_title);
 
 		// Set up the playlist adapters and views
-		listView = (RecyclerView) findViewById(R.id.recycler);
+		listView = findViewById(R.id.recycler);
 		listView.setHasFixedSize(true);
 		listLayoutManager = new LinearLayoutManager(this);
 		listView.setLayoutManager(listLayoutManager);
@@ -125,7 +125,7 @@ public class Podcast37554 extends AndromoActivity
 
 			// A track-info lookup in progress when the state was saved counts as showing track
 			// info, so the playlist load below does not wait for a refresh.
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null)
 			{
 				wasShowingTrackInfo = true;
@@ -220,7 +220,7 @@ public class Podcast37554 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load and configure ads
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		PlaybackController.loadContentAd(this, adLayout);
 
 		// Get screen orientation
@@ -385,7 +385,7 @@ public class Podcast37554 extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		PlaybackController.loadContentAd(this, adLayout);
 	}
 
@@ -421,7 +421,7 @@ public class Podcast37554 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) listView.getAdapter();
 		if (adapter != null)
 		{
-			adapter.setCacheController((AudioCacheController) null);
+			adapter.setCacheController(null);
 		}
 
 		// Cache state is saved while cacheService still points at the bound service; it is nulled
@@ -604,7 +604,7 @@ public class Podcast37554 extends AndromoActivity
 			PlaylistAdapter adapter = (PlaylistAdapter) listView.getAdapter();
 			if (adapter != null)
 			{
-				adapter.setCacheController((AudioCacheController) null);
+				adapter.setCacheController(null);
 			}
 		}
 	};
@@ -2066,7 +2066,7 @@ public class Podcast37554 extends AndromoActivity
 			case 2:
 				if (showingTrackInfo && trackInfoView != null)
 				{
-					TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView titleText = trackInfoView.findViewById(R.id.title_text);
 					if (titleText != null)
 					{
 						if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -2081,7 +2081,7 @@ public class Podcast37554 extends AndromoActivity
 
 					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 					View artistLine = trackInfoView.findViewById(R.id.artist_line);
-					TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 					{
 						if (artistHeading != null) { artistHeading.setVisibility(View.VISIBLE); }
@@ -2101,7 +2101,7 @@ public class Podcast37554 extends AndromoActivity
 
 					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 					View albumLine = trackInfoView.findViewById(R.id.album_line);
-					TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+					TextView albumText = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 					{
 						if (albumHeading != null) { albumHeading.setVisibility(View.VISIBLE); }
@@ -2121,7 +2121,7 @@ public class Podcast37554 extends AndromoActivity
 
 					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 					View yearLine = trackInfoView.findViewById(R.id.year_line);
-					TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+					TextView yearText = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0)
 					{
 						if (yearHeading != null) { yearHeading.setVisibility(View.VISIBLE); }
@@ -2141,7 +2141,7 @@ public class Podcast37554 extends AndromoActivity
 
 					View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 					{
 						if (shoutcastHeading != null) { shoutcastHeading.setVisibility(View.VISIBLE); }
@@ -2161,7 +2161,7 @@ public class Podcast37554 extends AndromoActivity
 
 					View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-					TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+					TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 					{
 						if (descriptionHeading != null) { descriptionHeading.setVisibility(View.VISIBLE); }
@@ -2173,7 +2173,7 @@ public class Podcast37554 extends AndromoActivity
 
 							// Scrolling is posted so it runs after layout, when the restored
 							// offset can take effect.
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null)
 							{
 								scrollView.post(new Runnable()
@@ -3046,7 +3046,7 @@ public class Podcast37554 extends AndromoActivity
 	{
 		if (trackTitleView == null)
 		{
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		return trackTitleView;
 	}
@@ -3066,7 +3066,7 @@ public class Podcast37554 extends AndromoActivity
 	{
 		if (currentTimeView == null)
 		{
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null)
 		{

@@ -343,12 +343,12 @@ public class Podcast37554_Episode extends AndromoActivity {
 		if (bgColor != -1) {
 			toolbarColor = bgColor;
 
-			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(toolbarColor);
 			}
 
-			LinearLayout header = (LinearLayout) findViewById(R.id.episode_header);
+			LinearLayout header = findViewById(R.id.episode_header);
 			if (header != null) {
 				header.setBackgroundColor(toolbarColor);
 			}
@@ -371,38 +371,38 @@ public class Podcast37554_Episode extends AndromoActivity {
 			accentColor = contrastColor;
 		}
 
-		ImageView playIcon = (ImageView) findViewById(R.id.play);
+		ImageView playIcon = findViewById(R.id.play);
 		if (playIcon != null) {
 			// SRC_IN keeps the icon's shape and alpha but paints it entirely in accentColor.
 			playIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+		ImageView pauseIcon = findViewById(R.id.pause);
 		if (pauseIcon != null) {
 			pauseIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView currentTime = (TextView) findViewById(R.id.time_current);
+		TextView currentTime = findViewById(R.id.time_current);
 		if (currentTime != null) {
 			currentTime.setTextColor(accentColor);
 		}
 
-		TextView statusText = (TextView) findViewById(R.id.status_text);
+		TextView statusText = findViewById(R.id.status_text);
 		if (statusText != null) {
 			statusText.setTextColor(accentColor);
 		}
 
-		TextView totalTime = (TextView) findViewById(R.id.time_total);
+		TextView totalTime = findViewById(R.id.time_total);
 		if (totalTime != null) {
 			totalTime.setTextColor(accentColor);
 		}
 
-		TextView trackText = (TextView) findViewById(R.id.track_text);
+		TextView trackText = findViewById(R.id.track_text);
 		if (trackText != null) {
 			trackText.setTextColor(accentColor);
 		}
 
-		TextView dateText = (TextView) findViewById(R.id.date_text);
+		TextView dateText = findViewById(R.id.date_text);
 		if (dateText != null) {
 			dateText.setTextColor(accentColor);
 		}
@@ -415,7 +415,7 @@ public class Podcast37554_Episode extends AndromoActivity {
 
 		setToolbarTitle(R.string.Podcast37554_activity_title);
 
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
 			// -1 is View.NO_ID, so the inflated layout keeps the id of its own root view.
@@ -427,7 +427,7 @@ public class Podcast37554_Episode extends AndromoActivity {
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(playClickListener);
@@ -437,7 +437,7 @@ public class Podcast37554_Episode extends AndromoActivity {
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(pauseClickListener);
@@ -476,7 +476,7 @@ public class Podcast37554_Episode extends AndromoActivity {
 			}
 		}
 
-		PlaybackController.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		PlaybackController.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
 		// Makes the hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -680,7 +680,7 @@ public class Podcast37554_Episode extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad () {
 		super.onDelayedAdLoad();
-		PlaybackController.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		PlaybackController.loadContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1104,7 +1104,7 @@ public class Podcast37554_Episode extends AndromoActivity {
 	private SeekBar getSeekBar() {
 		// Looked up on first use and again after onStop clears the field.
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		return seekBar;
 	}
@@ -1324,7 +1324,7 @@ public class Podcast37554_Episode extends AndromoActivity {
 	private void setStatusState(CacheItem.Status cacheState) {
 		// STOPPED and READY clear the text; every other state shows its label from getLabel.
 		if (statusTextView == null) {
-			statusTextView = (TextView) findViewById(R.id.status_text);
+			statusTextView = findViewById(R.id.status_text);
 		}
 		if (statusTextView != null) {
 			if (cacheState == CacheItem.Status.STOPPED || cacheState == CacheItem.Status.READY) {
@@ -1347,7 +1347,7 @@ public class Podcast37554_Episode extends AndromoActivity {
 
 	private void setStatusText(String statusText) {
 		if (statusTextView == null) {
-			statusTextView = (TextView) findViewById(R.id.status_text);
+			statusTextView = findViewById(R.id.status_text);
 		}
 		if (statusTextView != null) {
 			statusTextView.setText(statusText);
@@ -1356,7 +1356,7 @@ public class Podcast37554_Episode extends AndromoActivity {
 
 	private void hideDownloadProgress() {
 		if (downloadProgressBar == null) {
-			downloadProgressBar = (ProgressBar) findViewById(R.id.download_progress);
+			downloadProgressBar = findViewById(R.id.download_progress);
 		}
 		if (downloadProgressBar != null) {
 			downloadProgressBar.setVisibility(View.GONE);
@@ -1393,12 +1393,12 @@ public class Podcast37554_Episode extends AndromoActivity {
 			}
 		}
 
-		TextView textView = (TextView) findViewById(R.id.title_text);
+		TextView textView = findViewById(R.id.title_text);
 		if (textView != null) {
 				textView.setText(titleStr);
 		}
 
-		textView = (TextView) findViewById(R.id.track_text);
+		textView = findViewById(R.id.track_text);
 		if (trackIndex != -1 && playlist != null) {
 			// x_of_y gets a 1-based position: index 0 in a 10 item playlist gives 1 and 10.
 			String text = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
@@ -1410,7 +1410,7 @@ public class Podcast37554_Episode extends AndromoActivity {
 			textView.setVisibility(View.GONE);
 		}
 
-		textView = (TextView) findViewById(R.id.date_text);
+		textView = findViewById(R.id.date_text);
 		if (dateStr != null && dateStr.length() > 0) {
 			if (textView != null) {
 				textView.setText(dateStr);
@@ -1420,7 +1420,7 @@ public class Podcast37554_Episode extends AndromoActivity {
 			textView.setVisibility(View.GONE);
 		}
 
-		textView = (TextView) findViewById(R.id.description_text);
+		textView = findViewById(R.id.description_text);
 		if (textView != null) {
 			if (descriptionStr != null) {
 				textView.setText(descriptionStr);
@@ -1429,9 +1429,9 @@ public class Podcast37554_Episode extends AndromoActivity {
 			}
 		}
 
-		TextView artistTitle = (TextView) findViewById(R.id.artist_heading);
+		TextView artistTitle = findViewById(R.id.artist_heading);
 		View artistLine = findViewById(R.id.artist_line);
-		TextView artistView = (TextView) findViewById(R.id.artist_text);
+		TextView artistView = findViewById(R.id.artist_text);
 		String artistName = "";
 		if (artistName.length() > 0) {
 			if (artistTitle != null) {
@@ -1633,7 +1633,7 @@ public class Podcast37554_Episode extends AndromoActivity {
 
 	private void resetProgress() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -1676,7 +1676,7 @@ public class Podcast37554_Episode extends AndromoActivity {
 		// Looks the seek bar up every time rather than trusting the field, then fills it from the
 		// service when the shown track is prepared there, or from the cache's saved position
 		// otherwise.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			boolean isPlaylistPlaying = playlist != null &&
 					playlist.isSameAs(audioService.getPlaylist());
@@ -1768,10 +1768,10 @@ public class Podcast37554_Episode extends AndromoActivity {
 		// Switches which of play and pause is visible and makes a tap on buttonsView do the
 		// matching action.
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (buttonsView == null) {
 			buttonsView = findViewById(R.id.buttons);
@@ -1790,7 +1790,7 @@ public class Podcast37554_Episode extends AndromoActivity {
 
 	private void setTotalTimeText(String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(text);
@@ -1799,7 +1799,7 @@ public class Podcast37554_Episode extends AndromoActivity {
 
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -1991,7 +1991,7 @@ public class Podcast37554_Episode extends AndromoActivity {
 							int downloadMax = FormatUtils.toProgressUnits(max);
 
 							if (downloadProgressBar == null) {
-								downloadProgressBar = (ProgressBar) findViewById(R.id.download_progress);
+								downloadProgressBar = findViewById(R.id.download_progress);
 							}
 							if (downloadProgressBar != null) {
 								downloadProgressBar.setMax(downloadMax);

@@ -45,7 +45,7 @@ public class PodcastPreferences extends AppCompatActivity {
                 new PodcastPreferencesFragment()).commit();
 
         // Toolbar
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }

@@ -42,7 +42,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     public void onResume() {
         super.onResume();
         // ensure current Value is shown for ListPreferences
-        this.modePreference.setSummary((CharSequence)modePreference.getEntry().toString());
+        this.modePreference.setSummary(modePreference.getEntry().toString());
         // automatically update the Summary
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (sharedPreferences != null) {
